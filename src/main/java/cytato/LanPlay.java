@@ -244,8 +244,8 @@ final class LanPlay {
                 while (session.live) {
                     byte[] data = ("CYTATO-LAN-2\t" + session.listener.getLocalPort()
                             + "\t" + game.currentSave.name().replace('\t', ' ')).getBytes(StandardCharsets.UTF_8);
-                    for (String target : new String[]{"255.255.255.255", "239.43.22.6"}) {
-                        try { socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(target), DISCOVERY_PORT)); }
+                    for (String target : System.getProperty("cytato.lan.targets", "255.255.255.255,239.43.22.6").split(",")) {
+                        try { socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(target.trim()), DISCOVERY_PORT)); }
                         catch (IOException ignored) {}
                     }
                     Thread.sleep(1500);

@@ -550,8 +550,8 @@ final class Net {
         GL11.glPopMatrix();
         // Туловище с поясом и пряжкой.
         texturedBox(-0.25f, 0.58f + crouch, -0.14f, 0.25f, 1.24f + crouch, 0.14f, 6, 8, 4, 0.46f, 0.54f, 0.44f, light, rng);
-        solidBox(-0.26f, 0.68f + crouch, -0.15f, 0.26f, 0.78f + crouch, 0.15f, 0.3f, 0.18f, 0.09f, light);
-        solidBox(-0.06f, 0.67f + crouch, -0.16f, 0.06f, 0.79f + crouch, -0.14f, 0.85f, 0.68f, 0.25f, light);
+        MeshUtil.box(-0.26f, 0.68f + crouch, -0.15f, 0.26f, 0.78f + crouch, 0.15f, 0.3f, 0.18f, 0.09f, light);
+        MeshUtil.box(-0.06f, 0.67f + crouch, -0.16f, 0.06f, 0.79f + crouch, -0.14f, 0.85f, 0.68f, 0.25f, light);
         texturedBox(-0.27f, 1.1f + crouch, -0.16f, 0.27f, 1.25f + crouch, 0.16f, 6, 2, 4, 0.26f, 0.22f, 0.18f, light, rng);
         // Руки; правая ещё и бьёт.
         GL11.glPushMatrix();
@@ -573,10 +573,10 @@ final class Net {
         texturedBox(-0.23f, 0, -0.23f, 0.23f, 0.46f, 0.23f, 6, 6, 6, 0.68f, 0.75f, 0.78f, light, rng);
         texturedBox(-0.25f, 0.3f, -0.25f, 0.25f, 0.5f, 0.25f, 6, 3, 6, 0.22f, 0.2f, 0.24f, light, rng);
         texturedBox(-0.25f, 0.08f, -0.05f, 0.25f, 0.32f, 0.26f, 6, 4, 4, 0.22f, 0.2f, 0.24f, light, rng);
-        solidBox(-0.16f, 0.23f, -0.24f, -0.04f, 0.27f, -0.22f, 0.18f, 0.16f, 0.2f, light);
-        solidBox(0.04f, 0.23f, -0.24f, 0.16f, 0.27f, -0.22f, 0.18f, 0.16f, 0.2f, light);
-        solidBox(-0.15f, 0.16f, -0.24f, -0.05f, 0.23f, -0.22f, 0.25f, 0.85f, 0.82f, light);
-        solidBox(0.05f, 0.16f, -0.24f, 0.15f, 0.23f, -0.22f, 0.25f, 0.85f, 0.82f, light);
+        MeshUtil.box(-0.16f, 0.23f, -0.24f, -0.04f, 0.27f, -0.22f, 0.18f, 0.16f, 0.2f, light);
+        MeshUtil.box(0.04f, 0.23f, -0.24f, 0.16f, 0.27f, -0.22f, 0.18f, 0.16f, 0.2f, light);
+        MeshUtil.box(-0.15f, 0.16f, -0.24f, -0.05f, 0.23f, -0.22f, 0.25f, 0.85f, 0.82f, light);
+        MeshUtil.box(0.05f, 0.16f, -0.24f, 0.15f, 0.23f, -0.22f, 0.25f, 0.85f, 0.82f, light);
         GL11.glPopMatrix();
         GL11.glPopMatrix();
     }
@@ -590,19 +590,19 @@ final class Net {
         GL11.glPushMatrix();
         GL11.glTranslatef(0, 0.6f, 0);
         GL11.glRotatef(leg, 1, 0, 0);
-        solidBox(-0.23f, -0.6f, -0.15f, -0.02f, -0.46f, 0.13f, 0.9f, 0.9f, 0.92f, light);
+        MeshUtil.box(-0.23f, -0.6f, -0.15f, -0.02f, -0.46f, 0.13f, 0.9f, 0.9f, 0.92f, light);
         texturedBox(-0.22f, -0.46f, -0.12f, -0.02f, 0.02f, 0.12f, 3, 6, 3, 0.2f, 0.3f, 0.48f, light, rng);
         GL11.glPopMatrix();
         GL11.glPushMatrix();
         GL11.glTranslatef(0, 0.6f, 0);
         GL11.glRotatef(-leg, 1, 0, 0);
-        solidBox(0.02f, -0.6f, -0.15f, 0.23f, -0.46f, 0.13f, 0.9f, 0.9f, 0.92f, light);
+        MeshUtil.box(0.02f, -0.6f, -0.15f, 0.23f, -0.46f, 0.13f, 0.9f, 0.9f, 0.92f, light);
         texturedBox(0.02f, -0.46f, -0.12f, 0.22f, 0.02f, 0.12f, 3, 6, 3, 0.2f, 0.3f, 0.48f, light, rng);
         GL11.glPopMatrix();
         // Туловище с нашивкой и ракушкой за спиной.
         texturedBox(-0.26f, 0.58f + crouch, -0.14f, 0.26f, 1.24f + crouch, 0.14f, 6, 8, 4, 0.24f, 0.58f, 0.36f, light, rng);
-        solidBox(-0.11f, 0.86f + crouch, -0.15f, 0.07f, 1.04f + crouch, -0.13f, 0.88f, 0.58f, 0.22f, light);
-        solidBox(-0.15f, 0.82f + crouch, -0.15f, 0.14f, 0.87f + crouch, -0.13f, 0.72f, 0.86f, 0.48f, light);
+        MeshUtil.box(-0.11f, 0.86f + crouch, -0.15f, 0.07f, 1.04f + crouch, -0.13f, 0.88f, 0.58f, 0.22f, light);
+        MeshUtil.box(-0.15f, 0.82f + crouch, -0.15f, 0.14f, 0.87f + crouch, -0.13f, 0.72f, 0.86f, 0.48f, light);
         texturedBox(-0.18f, 0.72f + crouch, 0.14f, 0.18f, 1.14f + crouch, 0.32f, 4, 5, 3, 0.85f, 0.56f, 0.24f, light, rng);
         // Руки; правая ещё и бьёт.
         GL11.glPushMatrix();
@@ -624,10 +624,10 @@ final class Net {
         texturedBox(-0.23f, 0, -0.23f, 0.23f, 0.46f, 0.23f, 6, 6, 6, 0.86f, 0.64f, 0.5f, light, rng);
         texturedBox(-0.25f, 0.3f, -0.25f, 0.25f, 0.51f, 0.25f, 6, 3, 6, 0.36f, 0.22f, 0.13f, light, rng);
         texturedBox(-0.25f, 0.06f, -0.02f, 0.25f, 0.31f, 0.26f, 6, 4, 4, 0.36f, 0.22f, 0.13f, light, rng);
-        solidBox(-0.17f, 0.16f, -0.24f, -0.04f, 0.24f, -0.22f, 0.96f, 0.96f, 0.98f, light);
-        solidBox(0.04f, 0.16f, -0.24f, 0.17f, 0.24f, -0.22f, 0.96f, 0.96f, 0.98f, light);
-        solidBox(-0.12f, 0.16f, -0.245f, -0.04f, 0.24f, -0.22f, 0.16f, 0.22f, 0.32f, light);
-        solidBox(0.04f, 0.16f, -0.245f, 0.12f, 0.24f, -0.22f, 0.16f, 0.22f, 0.32f, light);
+        MeshUtil.box(-0.17f, 0.16f, -0.24f, -0.04f, 0.24f, -0.22f, 0.96f, 0.96f, 0.98f, light);
+        MeshUtil.box(0.04f, 0.16f, -0.24f, 0.17f, 0.24f, -0.22f, 0.96f, 0.96f, 0.98f, light);
+        MeshUtil.box(-0.12f, 0.16f, -0.245f, -0.04f, 0.24f, -0.22f, 0.16f, 0.22f, 0.32f, light);
+        MeshUtil.box(0.04f, 0.16f, -0.245f, 0.12f, 0.24f, -0.22f, 0.16f, 0.22f, 0.32f, light);
         GL11.glPopMatrix();
         GL11.glPopMatrix();
     }
@@ -672,11 +672,11 @@ final class Net {
         GL11.glRotatef(-p.pitch, 1, 0, 0);
         texturedBox(-0.23f, 0, -0.23f, 0.23f, 0.46f, 0.23f, 6, 6, 6, 0.86f, 0.64f, 0.5f, light, rng);
         texturedBox(-0.24f, -0.16f, -0.26f, 0.24f, 0.16f, -0.08f, 6, 5, 3, 0.78f, 0.36f, 0.14f, light, rng);
-        solidBox(-0.15f, 0.2f, -0.24f, -0.05f, 0.27f, -0.22f, 0.14f, 0.12f, 0.1f, light);
-        solidBox(0.05f, 0.2f, -0.24f, 0.15f, 0.27f, -0.22f, 0.14f, 0.12f, 0.1f, light);
+        MeshUtil.box(-0.15f, 0.2f, -0.24f, -0.05f, 0.27f, -0.22f, 0.14f, 0.12f, 0.1f, light);
+        MeshUtil.box(0.05f, 0.2f, -0.24f, 0.15f, 0.27f, -0.22f, 0.14f, 0.12f, 0.1f, light);
         texturedBox(-0.26f, 0.32f, -0.26f, 0.26f, 0.54f, 0.26f, 6, 3, 6, 0.45f, 0.47f, 0.52f, light, rng);
         // Фонарь светится сам, без учёта освещения.
-        solidBox(-0.08f, 0.36f, -0.29f, 0.08f, 0.5f, -0.24f, 1, 0.88f, 0.32f, 1);
+        MeshUtil.box(-0.08f, 0.36f, -0.29f, 0.08f, 0.5f, -0.24f, 1, 0.88f, 0.32f, 1);
         GL11.glPopMatrix();
         GL11.glPopMatrix();
     }
@@ -738,22 +738,6 @@ final class Net {
             org.lwjgl.opengl.GL11.glVertex3f(x0,ay,az); org.lwjgl.opengl.GL11.glVertex3f(x0,ay,bz); org.lwjgl.opengl.GL11.glVertex3f(x0,by,bz); org.lwjgl.opengl.GL11.glVertex3f(x0,by,az);
             org.lwjgl.opengl.GL11.glVertex3f(x1,ay,bz); org.lwjgl.opengl.GL11.glVertex3f(x1,ay,az); org.lwjgl.opengl.GL11.glVertex3f(x1,by,az); org.lwjgl.opengl.GL11.glVertex3f(x1,by,bz);
         }
-        org.lwjgl.opengl.GL11.glEnd();
-    }
-
-    private static void solidBox(float x0, float y0, float z0, float x1, float y1, float z1,
-                                 float r, float g, float b, float light) {
-        org.lwjgl.opengl.GL11.glBegin(org.lwjgl.opengl.GL11.GL_QUADS);
-        org.lwjgl.opengl.GL11.glColor4f(r * light, g * light, b * light, 1);
-        org.lwjgl.opengl.GL11.glVertex3f(x0,y1,z0); org.lwjgl.opengl.GL11.glVertex3f(x0,y1,z1); org.lwjgl.opengl.GL11.glVertex3f(x1,y1,z1); org.lwjgl.opengl.GL11.glVertex3f(x1,y1,z0);
-        org.lwjgl.opengl.GL11.glColor4f(r * 0.5f * light, g * 0.5f * light, b * 0.5f * light, 1);
-        org.lwjgl.opengl.GL11.glVertex3f(x0,y0,z1); org.lwjgl.opengl.GL11.glVertex3f(x0,y0,z0); org.lwjgl.opengl.GL11.glVertex3f(x1,y0,z0); org.lwjgl.opengl.GL11.glVertex3f(x1,y0,z1);
-        org.lwjgl.opengl.GL11.glColor4f(r * 0.85f * light, g * 0.85f * light, b * 0.85f * light, 1);
-        org.lwjgl.opengl.GL11.glVertex3f(x1,y0,z0); org.lwjgl.opengl.GL11.glVertex3f(x0,y0,z0); org.lwjgl.opengl.GL11.glVertex3f(x0,y1,z0); org.lwjgl.opengl.GL11.glVertex3f(x1,y1,z0);
-        org.lwjgl.opengl.GL11.glVertex3f(x0,y0,z1); org.lwjgl.opengl.GL11.glVertex3f(x1,y0,z1); org.lwjgl.opengl.GL11.glVertex3f(x1,y1,z1); org.lwjgl.opengl.GL11.glVertex3f(x0,y1,z1);
-        org.lwjgl.opengl.GL11.glColor4f(r * 0.7f * light, g * 0.7f * light, b * 0.7f * light, 1);
-        org.lwjgl.opengl.GL11.glVertex3f(x0,y0,z0); org.lwjgl.opengl.GL11.glVertex3f(x0,y0,z1); org.lwjgl.opengl.GL11.glVertex3f(x0,y1,z1); org.lwjgl.opengl.GL11.glVertex3f(x0,y1,z0);
-        org.lwjgl.opengl.GL11.glVertex3f(x1,y0,z1); org.lwjgl.opengl.GL11.glVertex3f(x1,y0,z0); org.lwjgl.opengl.GL11.glVertex3f(x1,y1,z0); org.lwjgl.opengl.GL11.glVertex3f(x1,y1,z1);
         org.lwjgl.opengl.GL11.glEnd();
     }
 

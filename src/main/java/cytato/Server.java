@@ -163,7 +163,7 @@ public final class Server {
         } finally {
             clients.remove(conn);
             if (conn.willTopic != null && conn.willTopic.equals(base() + "/leave") && conn.willMessage != null)
-                broadcast(conn, conn.willTopic, conn.willMessage);
+                broadcast(conn.willTopic, conn.willMessage);
             closeQuietly(conn);
             writer.interrupt();
         }
@@ -187,7 +187,7 @@ public final class Server {
                 world.setBlock(x, y, z, block);
                 dirty = true;
             }
-            case "pos", "chat", "leave" -> {
+            case "pos", "chat", "leave", "snails" -> {
                 if (!ownMessage(conn, payload)) return;
             }
             case "admin" -> {
@@ -195,7 +195,7 @@ public final class Server {
             }
             default -> { return; }
         }
-        broadcast(conn, topic, payload);
+        broadcast(topic, payload);
     }
 
     private static boolean ownMessage(ClientConn conn, byte[] payload) {
@@ -253,10 +253,10 @@ public final class Server {
             throw new UncheckedIOException(e);
         }
     }
-    private void broadcast(ClientConn from, String topic, byte[] payload) {
+    private void broadcast(String topic, byte[] payload) {
         byte[] packet = publishPacket(topic, payload, false);
         for (ClientConn client : clients)
-            if (client != from) send(client, packet);
+            send(client, packet);
     }
     private void send(ClientConn client, byte[] packet) {
         if (!client.outbox.offer(packet)) {

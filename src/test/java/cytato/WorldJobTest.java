@@ -1,0 +1,32 @@
+package cytato;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class WorldJobTest {
+    @Test
+    void createPlaySaveToMenuAndReopenWithThePlayer() throws Exception {
+        Game game = TestGame.world(1, false, false);
+        assertNotNull(game.currentSave);
+        assertTrue(java.nio.file.Files.isRegularFile(game.currentSave.directory().resolve("backup/world.dat")));
+        game.player.x += 2;
+        double x = game.player.x, z = game.player.z;
+        game.hand.inventory.set(0, (byte) 3, 17);
+        game.key(org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE, org.lwjgl.glfw.GLFW.GLFW_PRESS);
+        assertEquals(Menu.Page.PAUSE, game.menu.page);
+        TestGame.frames(game, 1);
+        game.menu.click(game, 400, 280); // СОХРАНИТЬ И В ГЛАВНОЕ МЕНЮ
+        assertFalse(game.active);
+        assertEquals(Menu.Page.MAIN, game.menu.page);
+
+        game.menu.show(Menu.Page.WORLDS);
+        TestGame.frames(game, 1);
+        game.menu.click(game, 280, 388); // ИГРАТЬ
+        for (int i = 0; i < 400 && game.loading; i++) TestGame.frames(game, 1);
+        assertTrue(game.active);
+        assertEquals(x, game.player.x, 0.01);
+        assertEquals(z, game.player.z, 0.01);
+        assertEquals(17, game.hand.inventory.count((byte) 3));
+    }
+}
