@@ -52,6 +52,13 @@ final class TestGame {
         return game;
     }
 
+    /** The chat as the open chat shows it, newest line last. */
+    static String chat(Game game) {
+        var rows = new java.util.ArrayList<>(game.chat.visible(Chat.layout(854, 480, true)));
+        java.util.Collections.reverse(rows);
+        return String.join("\n", rows.stream().map(Chat.Visible::text).toList());
+    }
+
     static void delete(Path path) {
         if (!Files.exists(path)) return;
         try (Stream<Path> walk = Files.walk(path)) {
