@@ -7,7 +7,10 @@ import org.junit.jupiter.api.Test;
 class WorldJobTest {
     @Test
     void createPlaySaveToMenuAndReopenWithThePlayer() throws Exception {
-        Game game = TestGame.world(1, false, false);
+        Game game = TestGame.get();
+        if (game.active) game.leaveWorld();
+        TestGame.delete(WorldStore.ROOT); // this world is the only one listed
+        game = TestGame.world(1, false, false);
         assertNotNull(game.currentSave);
         assertTrue(java.nio.file.Files.isRegularFile(game.currentSave.directory().resolve("backup/world.dat")));
         game.player.x += 2;
