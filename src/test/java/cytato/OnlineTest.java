@@ -93,6 +93,34 @@ class OnlineTest {
             return false;
         }, "B gets A's snail");
 
+        // A RESET signed with another key is dropped: the world survives it.
+        try (var socket = new java.net.Socket("127.0.0.1", server.getPort())) {
+            var out = new java.io.DataOutputStream(socket.getOutputStream());
+            var body = new java.io.ByteArrayOutputStream();
+            var data = new java.io.DataOutputStream(body);
+            Net.writeUtf(data, "MQTT");
+            data.writeByte(4);
+            data.writeByte(2);
+            data.writeShort(10);
+            Net.writeUtf(data, "intruder");
+            out.writeByte(0x10);
+            Net.writeVarLen(out, body.size());
+            out.write(body.toByteArray());
+            long time = Net.now();
+            var signer = java.security.Signature.getInstance("Ed25519");
+            signer.initSign(java.security.KeyPairGenerator.getInstance("Ed25519").generateKeyPair().getPrivate());
+            signer.update(Admin.signedBytes(Net.epoch(), time, "CMD\nRESET"));
+            byte[] payload = java.nio.ByteBuffer.allocate(10 + 5 + 64).putLong(time).putShort((short) 5)
+                    .put("RESET".getBytes()).put(signer.sign()).array();
+            body.reset();
+            Net.writeUtf(data, Net.ROOM + "/" + Net.epoch() + "/admin");
+            data.write(payload);
+            out.writeByte(0x30);
+            Net.writeVarLen(out, body.size());
+            out.write(body.toByteArray());
+            out.flush();
+            Thread.sleep(500);
+        }
         stop();
         clients.clear();
         server = new Server(0, save);
