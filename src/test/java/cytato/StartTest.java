@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
+/** Runs last: it ends the shared game the way the game ends. */
+@Order(Integer.MAX_VALUE)
 class StartTest {
     @Test
     void diagnosticsPrintPass() {
@@ -21,10 +24,12 @@ class StartTest {
     }
 
     @Test
-    void gameStartsHeadlessAtTheMainMenu() {
+    void gameStartsHeadlessShowsTheMainMenuAndCleansUp() {
         Game game = TestGame.get();
+        if (game.active) game.leaveWorld();
         TestGame.frames(game, 5);
         assertEquals(Menu.Page.MAIN, game.menu.page);
         assertFalse(game.active);
+        game.cleanup();
     }
 }
