@@ -60,7 +60,7 @@ final class Accounts {
     }
 
     String generate() {
-        String[] first = {"Steve", "Cyta", "Voxel", "Miner", "Snail", "Block", "Ore", "Lava"};
+        String[] first = {"Torch", "Cyta", "Voxel", "Miner", "Snail", "Block", "Ore", "Lava"};
         var random = ThreadLocalRandom.current();
         String nick = "";
         for (int attempt = 0; attempt < 20; attempt++) {

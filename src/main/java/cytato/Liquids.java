@@ -102,16 +102,13 @@ final class Liquids {
         }
         byte below = world.peekBlock(x, y - 1, z);
         if (water && below == World.LAVA) world.setBlock(x, y - 1, z, World.OBSIDIAN);
-        if (below == World.AIR && world.contains(x, y - 1, z)) {
-            pour(x, y - 1, z, flow, 1);
-            return;
-        }
+        if (below == World.AIR && pour(x, y - 1, z, flow, 1)) return;
         if (FluidSurface.same(block, below) || level >= max) return;
         for (int[] side : SIDES) {
             int sideX = x + side[0], sideZ = z + side[1];
             byte next = world.peekBlock(sideX, y, sideZ);
             if (water && next == World.LAVA) world.setBlock(sideX, y, sideZ, World.OBSIDIAN);
-            else if (next == World.AIR && world.contains(sideX, y, sideZ)) pour(sideX, y, sideZ, flow, level + 1);
+            else if (next == World.AIR) pour(sideX, y, sideZ, flow, level + 1);
         }
     }
 
@@ -130,9 +127,12 @@ final class Liquids {
         return best + 1;
     }
 
-    private void pour(int x, int y, int z, byte flow, int level) {
+    /** Fills an air cell; peekBlock reads unloaded chunks as air, so only loaded cells are filled. */
+    private boolean pour(int x, int y, int z, byte flow, int level) {
+        if (!world.contains(x, y, z) || world.loaded(x >> 4, z >> 4) == null) return false;
         levels.put(key(x, y, z), (byte) level);
         world.setBlock(x, y, z, flow);
+        return true;
     }
 
     /** An empty bucket scoops the first source in view; a full one pours in front of the hit face. */
