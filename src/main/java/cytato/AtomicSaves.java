@@ -12,7 +12,8 @@ import java.util.stream.Stream;
 
 /** Binary saves written through a temporary file, and the world backup made before opening. */
 final class AtomicSaves {
-    static final String BACKUP = "backup";
+    /** The backup folder; backup-before-0.0.8 from WorldStore starts with it too and is skipped the same way. */
+    private static final String BACKUP = "backup";
 
     private AtomicSaves() {}
 
@@ -40,7 +41,7 @@ final class AtomicSaves {
         delete(backup);
         List<Path> files;
         try (Stream<Path> walk = Files.walk(directory)) {
-            files = walk.filter(p -> !directory.relativize(p).toString().startsWith("backup")).toList();
+            files = walk.filter(p -> !directory.relativize(p).toString().startsWith(BACKUP)).toList();
         }
         for (Path source : files) {
             Path target = backup.resolve(directory.relativize(source).toString());

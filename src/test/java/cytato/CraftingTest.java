@@ -68,9 +68,7 @@ class CraftingTest {
         assertFalse(book(game, "ДЕРЕВЯННАЯ КИРКА"));
         game.key(GLFW_KEY_E, GLFW_PRESS);
 
-        game.player.pitch = 90;
-        int x = (int) Math.floor(game.player.x), y = (int) Math.floor(game.player.y) - 1, z = (int) Math.floor(game.player.z);
-        game.world.setBlock(x, y, z, World.WORKBENCH);
+        GameplayTest.underFeet(game, World.WORKBENCH);
         game.place();
         assertTrue(screen.open && screen.bench);
         assertTrue(book(game, "ДЕРЕВЯННАЯ КИРКА"));
@@ -95,9 +93,8 @@ class CraftingTest {
     @Test
     void furnaceSmeltsWithFuelAndDropsItsContentsWhenBroken() {
         Game game = fresh();
-        game.player.pitch = 90;
-        int x = (int) Math.floor(game.player.x), y = (int) Math.floor(game.player.y) - 1, z = (int) Math.floor(game.player.z);
-        game.world.setBlock(x, y, z, Items.FURNACE);
+        int[] cell = GameplayTest.underFeet(game, Items.FURNACE);
+        int x = cell[0], y = cell[1], z = cell[2];
         game.place();
         assertTrue(game.furnaceScreen.open);
         InventoryScreen screen = game.inventoryScreen;

@@ -9,11 +9,17 @@ class GameplayTest {
         for (int i = 0; i < seconds * 20; i++) game.update(0.05f);
     }
 
-    /** Holds the left button on the block under the feet until it breaks; returns that cell. */
-    static int[] digDown(Game game, byte block, double seconds) {
+    /** Puts the block under the feet, the player looking down at it; returns its cell. */
+    static int[] underFeet(Game game, byte block) {
         game.player.pitch = 90;
         int[] cell = {(int) Math.floor(game.player.x), (int) Math.floor(game.player.y) - 1, (int) Math.floor(game.player.z)};
         game.world.setBlock(cell[0], cell[1], cell[2], block);
+        return cell;
+    }
+
+    /** Holds the left button on the block under the feet until it breaks; returns that cell. */
+    static int[] digDown(Game game, byte block, double seconds) {
+        int[] cell = underFeet(game, block);
         game.digging = true;
         for (int i = 0; i < seconds * 20 && game.world.getBlock(cell[0], cell[1], cell[2]) == block; i++) game.update(0.05f);
         game.digging = false;

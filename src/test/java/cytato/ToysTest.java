@@ -89,9 +89,7 @@ class ToysTest {
         Files.deleteIfExists(Path.of("tetris-highscore.txt"));
         game.hand.inventory.set(0, World.OBSIDIAN, 4);
         game.hand.inventory.set(1, Items.DIAMOND, 1);
-        game.player.pitch = 90;
-        int x = (int) Math.floor(game.player.x), y = (int) Math.floor(game.player.y) - 1, z = (int) Math.floor(game.player.z);
-        game.world.setBlock(x, y, z, World.WORKBENCH);
+        GameplayTest.underFeet(game, World.WORKBENCH);
         game.place();
         assertTrue(CraftingTest.book(game, "Tetris"));
         game.inventoryScreen.click(game, 0, true, 720, 150);
