@@ -320,7 +320,7 @@ final class Hand {
     GL11.glDisable(GL11.GL_BLEND);
   }
 
-  void render(int width, int height, float timeSeconds) {
+  void render(int width, int height, float light) {
     GL11.glDisable(GL11.GL_FOG);
     GL11.glMatrixMode(GL11.GL_PROJECTION);
     GL11.glLoadIdentity();
@@ -352,7 +352,7 @@ final class Hand {
     GL11.glRotatef((float) Math.toDegrees(Math.atan2(-gripX, -gripZ)), 0, 1, 0);
     GL11.glRotatef((float) Math.toDegrees(Math.asin(gripY / reach)), 1, 0, 0);
     GL11.glRotatef(-8, 0, 0, 1);
-    box(-0.09f, -0.09f, -reach, 0.09f, 0.09f, 0, timeSeconds);
+    box(-0.09f, -0.09f, -reach, 0.09f, 0.09f, 0, light);
     if (Items.tool(selectedBlock())) {
       // The tool is placed from a fresh matrix at the grip point, not in the arm's frame.
       GL11.glLoadIdentity();
@@ -360,7 +360,7 @@ final class Hand {
       GL11.glTranslatef(targetX, targetY - 0.01f, targetZ);
       GL11.glRotatef(-18 - arc * 45, 0, 0, 1);
       GL11.glRotatef(-20, 0, 1, 0);
-      ItemIcons.toolModel(selectedBlock(), timeSeconds);
+      ItemIcons.toolModel(selectedBlock(), light);
     } else if (Items.bucket(selectedBlock())) {
       GL11.glLoadIdentity();
       PostActions.transformHand();
@@ -369,7 +369,7 @@ final class Hand {
       // At scale 0.025 the 16-unit icon (-8..8) spans 0.4 units; the negative y flips it
       // vertically.
       GL11.glScalef(0.025f, -0.025f, 0.025f);
-      ItemIcons.draw(selectedBlock(), -8, -8, 8, 8, timeSeconds);
+      ItemIcons.draw(selectedBlock(), -8, -8, 8, 8, light);
     }
   }
 

@@ -138,6 +138,7 @@ final class Hud {
         Hud.rect(cx - gap, cy - thick, cx + gap, cy + thick);
         Hud.rect(cx - thick, cy - gap, cx + thick, cy - thick);
         Hud.rect(cx - thick, cy + thick, cx + thick, cy + gap);
+        GL11.glBlendFunc((int)770, (int)771);
     }
 
     /**

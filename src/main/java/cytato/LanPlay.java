@@ -288,7 +288,7 @@ final class LanPlay {
     }
 
     static void join(Game game, String remote) {
-        if (shared(game)) return; status = "ПОДКЛЮЧЕНИЕ...";
+        if (shared(game) || status.equals("ПОДКЛЮЧЕНИЕ...")) return; status = "ПОДКЛЮЧЕНИЕ...";
         thread("CytaTo-LAN-connect", () -> {
             Socket socket = null;
             try {

@@ -175,7 +175,7 @@ final class Player {
         if (FluidPhysics.feet(this,false)||flying) burn = 0f;
         else if (FluidPhysics.feet(this,true)) burn = 4f;
         if (burn > 0f) {burn = Math.max(0f, burn - dt); damage(4f,false);}
-        if (y < Double.NEGATIVE_INFINITY) {
+        if (y < VOID_Y) {
             if (flying) {y = 2; velocityY = 0;} else {damageCooldown = 0f; damage(100f,false);}
             PostDeath.afterStep(this);
             return true;

@@ -16,8 +16,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -33,6 +35,8 @@ public final class Server {
     private volatile boolean running = true;
     private volatile boolean dirty;
     private volatile long epoch;
+    /** Signatures of admin commands already carried out; a copy sent again is dropped. */
+    private final Set<ByteBuffer> usedAdmin = ConcurrentHashMap.newKeySet();
     public final AtomicLong packetsIn = new AtomicLong(), packetsOut = new AtomicLong();
     public final AtomicLong bytesIn = new AtomicLong(), bytesOut = new AtomicLong();
 
@@ -210,7 +214,8 @@ public final class Server {
         String command = new String(payload, 10, length, StandardCharsets.UTF_8);
         byte[] signature = new byte[64];
         System.arraycopy(payload, 10 + length, signature, 0, signature.length);
-        if (!Admin.verify(Admin.signedBytes(epoch, time, "CMD\n" + command), signature)) return false;
+        if (!Admin.verify(Admin.signedBytes(epoch, time, "CMD\n" + command), signature)
+                || !usedAdmin.add(ByteBuffer.wrap(signature))) return false;
         if (command.equals("RESET")) {
             world.resetToDefault();
             dirty = true;

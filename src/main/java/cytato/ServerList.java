@@ -92,7 +92,12 @@ final class ServerList {
     void add(String name, String address) throws IOException {
         if (entries.size() >= 256) throw new IOException("СПИСОК СЕРВЕРОВ ЗАПОЛНЕН");
         entries.add(new Entry(cleanName(name), parse(address).endpoint()));
-        save();
+        try {
+            save();
+        } catch (IOException e) {
+            entries.remove(entries.size() - 1);
+            throw e;
+        }
     }
     void remove(int index) throws IOException {
         if (index < 0 || index >= entries.size()) return;

@@ -205,6 +205,8 @@ final class Snails {
         snail.velocityY = Math.max(snail.velocityY - 32 * dt, -78);
         double newY = snail.y + snail.velocityY * dt;
         int cy = floor(newY);
+        // A fall of more than a block per step checks every cell it passes, not just the last.
+        for (int c = floor(snail.y) - 1; c > cy; c--) if (world.isSolid(x, c, z)) { cy = c; break; }
         // Lands only when moving down into a solid cell whose top the snail was at or above, then
         // snaps onto that top.
         if (snail.velocityY < 0 && world.isSolid(x, cy, z) && snail.y >= cy + 1) {

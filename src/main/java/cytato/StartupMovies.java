@@ -35,7 +35,7 @@ final class StartupMovies implements AutoCloseable {
     });
     private Future<IntroAssets.FrameSet[]> pending;
     private IntroAssets.FrameSet[] frames;
-    private final Clip[] sounds = new Clip[2];
+    private final Clip[] sounds;
     private ByteBuffer pixels; private byte[] displayed;
     private int movie, index = -1, texture, textureWidth, textureHeight, uploads;
     /**
@@ -52,6 +52,7 @@ final class StartupMovies implements AutoCloseable {
         this.assets = new IntroAssets(archive);
         this.clock = clock;
         this.volume = Math.max(0, Math.min(100, volumePercent));
+        this.sounds = new Clip[assets.movies.size()];
         // Decode every movie and its audio in the background; playback starts once all are ready.
         pending = decoder.submit(() -> {
             IntroAssets.FrameSet[] result = new IntroAssets.FrameSet[assets.movies.size()];
@@ -211,7 +212,7 @@ final class StartupMovies implements AutoCloseable {
     int frameIndex() { return index; }
     boolean readyForPlayback() { return frames != null; }
     int uploadCount() { return uploads; }
-    void skip() { finished = true; stopAudio(0); stopAudio(1); }
+    void skip() { finished = true; for (int i = 0; i < sounds.length; i++) stopAudio(i); }
 
     @Override public void close() {
         // Idempotent. It deletes a GL texture, so it must run on the GL thread.

@@ -633,6 +633,15 @@ final class World implements AutoCloseable {
         Path absolute = path.toAbsolutePath();
         Path directory = absolute.getParent();
         Files.createDirectories(directory);
+        // Chunks already evicted to another folder are copied along; dirty ones are written below.
+        Path evicted = spec.directory == null ? null : spec.directory.toAbsolutePath().resolve("chunks");
+        if (evicted != null && !evicted.getParent().equals(directory) && Files.isDirectory(evicted)) {
+            Files.createDirectories(directory.resolve("chunks"));
+            try (var files = Files.list(evicted)) {
+                for (Path file : files.filter(file -> file.toString().endsWith(".bin")).toList())
+                    Files.copy(file, directory.resolve("chunks").resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
         // The directory is rebound to the save location while the epoch is kept, so loads already
         // in flight stay valid.
         spec = new Spec(spec.seed, spec.type, spec.width, spec.height, spec.depth, spec.mode, directory,

@@ -46,6 +46,9 @@ class GameplayTest {
         assertTrue(peak > y + 0.8, "jump rises about a block");
         settle(game, 1);
         assertEquals(y, game.player.y, 0.01);
+        // The crosshair's inverting blend must not stay on for the rest of the HUD.
+        game.hud.render(854, 480, true, 0, game.hand, false, 0, false, game.time, game.chat);
+        assertEquals(org.lwjgl.opengl.GL11.GL_SRC_ALPHA, org.lwjgl.opengl.GL11.glGetInteger(org.lwjgl.opengl.GL11.GL_BLEND_SRC));
     }
 
     @Test

@@ -23,18 +23,26 @@ class IntroTest {
         TestGame.get(); // the GL context
         AtomicLong now = new AtomicLong();
         try (var movies = new StartupMovies(StartupMovies.findMedia(), 0, now::get)) {
-            for (int i = 0; i < 500 && !movies.readyForPlayback(); i++) {
-                Thread.sleep(10);
-                movies.tick();
-            }
-            assertTrue(movies.readyForPlayback());
-            for (int i = 0; i < 40 && !movies.finished(); i++) {
-                now.addAndGet(100_000_000L);
-                movies.tick();
-                movies.render(854, 480);
-            }
-            assertTrue(movies.finished(), "two one-second movies end within four seconds");
+            play(movies, now);
         }
+        try (var movies = new StartupMovies(archive(3, 4), 0, now::get)) {
+            play(movies, now);
+            assertEquals(3, movies.movieIndex(), "each of three movies plays to its end");
+        }
+    }
+
+    static void play(StartupMovies movies, AtomicLong now) throws InterruptedException {
+        for (int i = 0; i < 500 && !movies.readyForPlayback(); i++) {
+            Thread.sleep(10);
+            movies.tick();
+        }
+        assertTrue(movies.readyForPlayback());
+        for (int i = 0; i < 60 && !movies.finished(); i++) {
+            now.addAndGet(100_000_000L);
+            movies.tick();
+            movies.render(854, 480);
+        }
+        assertTrue(movies.finished(), "one-second movies end within six seconds");
     }
 
     static byte[] png(int width, int height) throws IOException {
@@ -61,8 +69,7 @@ class IntroTest {
     }
 
     @Test
-    void archivesWithThreeMoviesOrMixedFrameSizesAreRefused() throws Exception {
-        assertThrows(IOException.class, () -> new IntroAssets(archive(3, 4)));
+    void archivesWithMixedFrameSizesOrNoFileAreRefused() throws Exception {
         try (var assets = new IntroAssets(archive(1, 4))) {
             var frames = assets.preload(assets.movies.get(0));
             assertEquals(1000, assets.movies.get(0).durationMillis());

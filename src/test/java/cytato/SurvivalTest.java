@@ -51,6 +51,13 @@ class SurvivalTest {
         assertFalse(PostDeath.active());
         assertEquals(20, game.player.health);
         assertEquals(game.world.spawnX(), game.player.x, 0.01);
+
+        int falls = game.stats.falls;
+        game.player.y = Player.VOID_Y - 10;
+        GameplayTest.settle(game, 1);
+        assertTrue(PostDeath.active(), "falling below the world kills");
+        assertEquals(falls + 1, game.stats.falls, "and counts as a fall");
+        PostDeath.click(game, 400, 240, 0, 1);
     }
 
     @Test

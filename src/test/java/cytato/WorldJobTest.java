@@ -2,9 +2,13 @@ package cytato;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class WorldJobTest {
+    @TempDir Path dir;
+
     @Test
     void createPlaySaveToMenuAndReopenWithThePlayer() throws Exception {
         Game game = TestGame.get();
@@ -31,5 +35,16 @@ class WorldJobTest {
         assertEquals(x, game.player.x, 0.01);
         assertEquals(z, game.player.z, 0.01);
         assertEquals(17, game.hand.inventory.count((byte) 3));
+
+        // Edits already evicted to the chunk folder go along when the world is saved elsewhere.
+        try (World world = new World(); World copy = new World()) {
+            world.configure(1, 1, 256, 64, 256, 1, dir.resolve("first"));
+            world.setBlock(5, 5, 5, World.PLANKS);
+            world.stream(250, 250, 1); // chunk 0,0 is far away now and goes to first/chunks
+            assertNull(world.loaded(0, 0));
+            world.save(dir.resolve("second/world.dat"));
+            assertTrue(copy.load(dir.resolve("second/world.dat")));
+            assertEquals(World.PLANKS, copy.getBlock(5, 5, 5));
+        }
     }
 }
