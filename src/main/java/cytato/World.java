@@ -638,7 +638,7 @@ final class World implements AutoCloseable {
         if (evicted != null && !evicted.getParent().equals(directory) && Files.isDirectory(evicted)) {
             Files.createDirectories(directory.resolve("chunks"));
             try (var files = Files.list(evicted)) {
-                for (Path file : files.filter(file -> file.toString().endsWith(".bin")).toList())
+                for (Path file : files.filter(chunk -> chunk.toString().endsWith(".bin")).toList())
                     Files.copy(file, directory.resolve("chunks").resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
             }
         }

@@ -36,7 +36,7 @@ public final class IntroAssets implements AutoCloseable {
                 props.load(in);
             }
             int count = Integer.parseInt(props.getProperty("count", "0").trim());
-            if (count < 1) throw new IOException("Expected intro movies, found " + count);
+            if (count < 1) throw new IOException("Expected at least one intro movie, found " + count);
             List<Movie> list = new ArrayList<>();
             for (int i = 0; i < count; i++) {
                 String dir = props.getProperty(i + ".dir", "").trim();
