@@ -40,7 +40,7 @@ public class Game {
     boolean spawnInitial;
     final Settings settings = Settings.load();
 
-    final World world = new cytato.World();
+    final World world = new World();
     final Player player = new Player(world);
 
     final Liquids liquids = new Liquids(world);
@@ -146,8 +146,6 @@ public class Game {
 
         if (Boolean.getBoolean("cytato.headless")) {
             glfwInitHint(GLFW_PLATFORM, GLFW_PLATFORM_NULL);
-        } else if (false) {
-            glfwInitHint(GLFW_PLATFORM, GLFW_PLATFORM_X11);
         }
 
         if (!glfwInit()) {
@@ -369,8 +367,8 @@ public class Game {
         int[] width = {854}, height = {480};
         glfwGetCursorPos(window, x, y);
         glfwGetWindowSize(window, width, height);
-        return new float[]{(float) (x[0] * 854.0 / Math.max(1, width[0])),
-                (float) (y[0] * 480.0 / Math.max(1, height[0]))};
+        return new float[]{(float) (x[0] * Ui.WIDTH / Math.max(1, width[0])),
+                (float) (y[0] * Ui.HEIGHT / Math.max(1, height[0]))};
     }
 
     void mouse(int button, int action) {
@@ -546,12 +544,12 @@ public class Game {
 
     void giveSupplyBlocks() {
         if (!net.online) return;
-        hand.add((byte) 1, 25);
-        hand.add((byte) 2, 25);
-        hand.add((byte) 4, 2);
-        hand.add((byte) 5, 6);
-        if (hand.count((byte) 24) + hand.count((byte) 25) + hand.count((byte) 26) + hand.count((byte) 27) == 0)
-            hand.add((byte) 24, 1);
+        hand.add(World.GRASS, 25);
+        hand.add(World.STONE, 25);
+        hand.add(World.TORCH, 2);
+        hand.add(World.LADDER, 6);
+        if (hand.count(Items.WOOD_PICK) + hand.count(Items.STONE_PICK) + hand.count(Items.IRON_PICK) + hand.count(Items.DIAMOND_PICK) == 0)
+            hand.add(Items.WOOD_PICK, 1);
     }
 
     void giveMix(int total) {
@@ -560,11 +558,11 @@ public class Game {
         int second = total * 36 / 100;
         int third = total * 15 / 100;
         int fifth = total * 8 / 100;
-        hand.add((byte) 1, first);
-        hand.add((byte) 2, second);
-        hand.add((byte) 3, third);
-        hand.add((byte) 5, fifth);
-        hand.add((byte) 4, total - first - second - third - fifth);
+        hand.add(World.GRASS, first);
+        hand.add(World.STONE, second);
+        hand.add(World.PLANKS, third);
+        hand.add(World.LADDER, fifth);
+        hand.add(World.TORCH, total - first - second - third - fifth);
     }
 
     void executeRemoteAdminCommand(String cmd) {
@@ -725,7 +723,7 @@ public class Game {
             LanPlay.render(this);
             worldRenderer.renderWater(settings);
             rain.render(player, world, active ? rainNow : 0.0f,
-                    time.total() / 1.0, brightness);
+                    time.total(), brightness);
             if (mouseCaptured) {
                 int[] target = Hand.target(player, world);
                 if (target != null && world.isSolid(target[0], target[1], target[2]))
@@ -745,10 +743,10 @@ public class Game {
                 achievements.render(fbWidth, fbHeight, true);
                 Ui.begin(fbWidth, fbHeight);
                 if (player.hurtTimer > 0)
-                    Ui.rect(0, 0, 854, 480, 0.8f, 0.03f, 0.02f,
+                    Ui.rect(0, 0, Ui.WIDTH, Ui.HEIGHT, 0.8f, 0.03f, 0.02f,
                             player.hurtTimer * 0.28f);
                 if (player.burn > 0)
-                    Ui.rect(0, 435, 854, 45, 1f, 0.22f, 0.01f, 0.3f);
+                    Ui.rect(0, 435, Ui.WIDTH, 45, 1f, 0.22f, 0.01f, 0.3f);
                 mods.renderHud();
                 if (settings.showFps)
                     Ui.fit("FPS: " + (int) fps + "  ЧАНКИ: "
@@ -1163,7 +1161,7 @@ public class Game {
         if (player.restoredBlock) {
             player.restoredBlock = false;
             soloDirty = true;
-            net.sendBlock((int) Math.floor(127.5), 0, (int) Math.floor(127.5), (byte) 1);
+            net.sendBlock(127, 0, 127, World.GRASS);
         }
         if (player.pitch < -70 && Sky.starVisibility(time.minutesOfDay(), rainNow) > 0.8f && !intro.showsLogo()) {
             starGaze += deltaTime;
@@ -1197,7 +1195,7 @@ public class Game {
                 return;
             }
 
-            if (!cytato.Admin.isAdmin()) {
+            if (!Admin.isAdmin()) {
                 chat.system("НЕТ ПРАВ АДМИНИСТРАТОРА (КЛЮЧ ТОЛЬКО НА КОМПЬЮТЕРЕ СОЗДАТЕЛЯ)");
                 return;
             }
@@ -1359,20 +1357,20 @@ public class Game {
 
     // Блок 19 ломается только в творческом режиме
     private boolean miningAllowed(byte block) {
-        return block != 19
+        return block != Items.BEDROCK
                || OresSystems.state(player).creative;
     }
 
     boolean harvest(int[] target) {
         byte block = world.getBlock(target[0], target[1], target[2]);
         boolean creative = OresSystems.state(player).creative && !net.online;
-        if (block == 0 || World.fluid(block) || !miningAllowed(block))
+        if (block == World.AIR || World.fluid(block) || !miningAllowed(block))
             return false;
         if (OresBeds.block(block)) return OresBeds.breakBed(this, target);
         boolean dropMaterial = !creative && Items.canHarvest(block, hand.selectedBlock())
                                && Items.valid(Items.drop(block));
         // 18 - печь: её содержимое выпадает вместе с ней
-        Furnaces.Furnace furnace = block == 18
+        Furnaces.Furnace furnace = block == Items.FURNACE
                 ? furnaces.get(target[0], target[1], target[2]) : null;
         int needed = dropMaterial ? 1 : 0;
         if (furnace != null) for (int slot = 0; slot < 3; slot++)
@@ -1388,7 +1386,7 @@ public class Game {
                 hand.selectedBlock(), net.online);
         if (!mods.beforeBreak(beforeEvent)
             || world.getBlock(target[0], target[1], target[2]) != block) return false;
-        Furnaces.Furnace brokenFurnace = block == 18
+        Furnaces.Furnace brokenFurnace = block == Items.FURNACE
                 ? furnaces.get(target[0], target[1], target[2]) : null;
         int required = dropMaterial ? 1 : 0;
         if (brokenFurnace != null) for (int slot = 0; slot < 3; slot++)
@@ -1406,7 +1404,7 @@ public class Game {
         double dropX = target[0] + 0.5;
         double dropY = target[1] + 0.5;
         double dropZ = target[2] + 0.5;
-        world.setBlock(target[0], target[1], target[2], (byte) 0);
+        world.setBlock(target[0], target[1], target[2], World.AIR);
         if (dropMaterial)
             drops.spawn(Items.drop(block), 1, 0, dropX, dropY, dropZ);
         if (brokenFurnace != null) for (int slot = 0; slot < 3; slot++)
@@ -1414,13 +1412,13 @@ public class Game {
                 drops.spawn(brokenFurnace.slots.item(slot),
                         brokenFurnace.slots.amounts[slot],
                         brokenFurnace.slots.damage[slot], dropX, dropY, dropZ);
-        if (block == 18)
+        if (block == Items.FURNACE)
             furnaces.remove(target[0], target[1], target[2]);
         soloDirty = true;
-        net.sendBlock(target[0], target[1], target[2], (byte) 0);
+        net.sendBlock(target[0], target[1], target[2], World.AIR);
         steps.dig(block);
         achievements.unlock("dig");
-        if (block == 2 && dropMaterial) achievements.unlock("stone");
+        if (block == World.STONE && dropMaterial) achievements.unlock("stone");
         mods.afterBreak(beforeEvent);
         return true;
     }
@@ -1518,24 +1516,24 @@ public class Game {
         int[] target = Hand.target(player, world);
         if (target == null) return;
         // 9 - верстак, 18 - печь
-        if (world.getBlock(target[0], target[1], target[2]) == 9
+        if (world.getBlock(target[0], target[1], target[2]) == World.WORKBENCH
             && !isKeyDown(GLFW_KEY_LEFT_SHIFT) && !isKeyDown(GLFW_KEY_RIGHT_SHIFT)) {
             inventoryScreen.show(this, true);
             return;
         }
-        if (world.getBlock(target[0], target[1], target[2]) == 18
+        if (world.getBlock(target[0], target[1], target[2]) == Items.FURNACE
             && !isKeyDown(GLFW_KEY_LEFT_SHIFT) && !isKeyDown(GLFW_KEY_RIGHT_SHIFT)
             && !net.online) {
             furnaceScreen.show(this, target[0], target[1], target[2]);
             return;
         }
         byte blockToPlace = hand.selectedBlock();
-        if (blockToPlace != 0 && !World.known(blockToPlace)) {
+        if (blockToPlace != World.AIR && !World.known(blockToPlace)) {
             chat.system("ПРЕДМЕТ НУЖЕН ДЛЯ КРАФТА ИЛИ ПЕЧИ");
             return;
         }
         // 14 - палки
-        if (blockToPlace == 14) {
+        if (blockToPlace == World.STICK) {
             chat.system("ПАЛКИ НУЖНЫ ДЛЯ КРАФТА");
             return;
         }
@@ -1560,7 +1558,7 @@ public class Game {
         }
 
         // 5 - лестница: ставится на стену или наращивает уже стоящую
-        if (blockToPlace == 5) {
+        if (blockToPlace == World.LADDER) {
             byte hitBlock = world.getBlock(target[0], target[1], target[2]);
             if (World.isLadder(hitBlock)) {
                 placeX = target[0];
@@ -1601,7 +1599,7 @@ public class Game {
         }
 
         // Факел (4) и лестницы можно ставить вплотную к игрокам
-        boolean passablePlacement = blockToPlace == 4 || World.isLadder(blockToPlace);
+        boolean passablePlacement = blockToPlace == World.TORCH || World.isLadder(blockToPlace);
         if (!world.contains(placeX, placeY, placeZ) || world.isBlock(placeX, placeY, placeZ))
             return;
         if (!passablePlacement && (player.intersects(placeX, placeY, placeZ)

@@ -102,11 +102,11 @@ final class GameSounds implements AutoCloseable {
 
         String group = switch (kind) {
 
-            case 1 -> "mob_sheep_say";
+            case Mobs.SHEEP -> "mob_sheep_say";
 
-            case 2 -> "mob_pig_say";
+            case Mobs.PIG -> "mob_pig_say";
 
-            case 3 -> "mob_cow_hurt";
+            case Mobs.COW -> "mob_cow_hurt";
 
             default -> "mob_zombie_hurt";
 

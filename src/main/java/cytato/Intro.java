@@ -4,8 +4,7 @@ import org.lwjgl.opengl.GL11;
 
 /**
  * Timeline in seconds: the logo fades in until 0.5, holds until 2.0 and fades out by 2.5; then the
- * world fades in until 3.0. The methods repeat these times as literals, so both must change
- * together.
+ * world fades in until 3.0.
  */
 final class Intro {
     private static final float FADE_IN = 0.5f;
@@ -29,17 +28,17 @@ final class Intro {
      * Jumps to the end of the logo but keeps the world fade-in; it has no effect after 2.5.
      */
     void skip() {
-        if (this.time < 2.5f) {
-            this.time = 2.5f;
+        if (this.time < LOGO_END) {
+            this.time = LOGO_END;
         }
     }
 
     boolean showsLogo() {
-        return this.time < 2.5f;
+        return this.time < LOGO_END;
     }
 
     boolean finished() {
-        return this.time >= 3.0f;
+        return this.time >= END;
     }
 
     /**
@@ -47,21 +46,21 @@ final class Intro {
      * switch from logo to world happens under full darkness.
      */
     private float darkness() {
-        if (this.time < 0.5f) {
-            return 1.0f - this.time / 0.5f;
+        if (this.time < FADE_IN) {
+            return 1.0f - this.time / FADE_IN;
         }
-        if (this.time < 2.0f) {
+        if (this.time < FADE_IN + HOLD) {
             return 0.0f;
         }
-        if (this.time < 2.5f) {
-            return (this.time - 0.5f - 1.5f) / 0.5f;
+        if (this.time < LOGO_END) {
+            return (this.time - FADE_IN - HOLD) / FADE_OUT;
         }
-        return this.time < 3.0f ? 1.0f - (this.time - 2.5f) / 0.5f : 0.0f;
+        return this.time < END ? 1.0f - (this.time - LOGO_END) / WORLD_IN : 0.0f;
     }
 
     void renderLogo(int width, int height) {
-        GL11.glClearColor((float)0.04f, (float)0.04f, (float)0.06f, (float)1.0f);
-        GL11.glClear((int)16640);
+        GL11.glClearColor(0.04f, 0.04f, 0.06f, 1.0f);
+        GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
         Intro.setup2D(width, height);
         // Integer division with a minimum of 2; a 480 px window gives 3.
         float scale = Math.max(2, height / 160);
@@ -69,18 +68,18 @@ final class Intro {
         String title = "";
         String sub = "\u041f\u0420\u0415\u0414\u0421\u0422\u0410\u0412\u041b\u042f\u0415\u0422";
         float px = scale * 3.0f;
-        float snailW = (float)SNAIL[0].length() * px;
-        float snailH = (float)SNAIL.length * px;
+        float snailW = SNAIL[0].length() * px;
+        float snailH = SNAIL.length * px;
         float gap = pad * 2.0f;
         float titleH = pad * 5.0f;
         // Stack height is snail, gap, title, spacing and a 5-unit subtitle, centred vertically as
         // one block.
         float totalH = snailH + gap + titleH + pad * 2.0f + scale * 5.0f;
-        float top = ((float)height - totalH) / 2.0f;
-        Intro.drawSnail(((float)width - snailW) / 2.0f, top, px);
+        float top = (height - totalH) / 2.0f;
+        Intro.drawSnail((width - snailW) / 2.0f, top, px);
         float textTop = top + (snailH + gap);
-        PixelFont.drawWithShadow(title, ((float)width - PixelFont.width((String)title, (float)pad)) / 2.0f, textTop, pad, 1.0f, 1.0f, 1.0f);
-        PixelFont.drawWithShadow(sub, ((float)width - PixelFont.width((String)sub, (float)scale)) / 2.0f, textTop + (titleH + pad * 2.0f), scale, 0.6f, 0.6f, 0.6f);
+        PixelFont.drawWithShadow(title, (width - PixelFont.width(title, pad)) / 2.0f, textTop, pad, 1.0f, 1.0f, 1.0f);
+        PixelFont.drawWithShadow(sub, (width - PixelFont.width(sub, scale)) / 2.0f, textTop + (titleH + pad * 2.0f), scale, 0.6f, 0.6f, 0.6f);
         this.renderDarkness(width, height);
     }
 
@@ -93,51 +92,51 @@ final class Intro {
             return;
         }
         Intro.setup2D(width, height);
-        GL11.glColor4f((float)0.04f, (float)0.04f, (float)0.06f, (float)alpha);
-        GL11.glBegin((int)7);
-        GL11.glVertex2f((float)0.0f, (float)0.0f);
-        GL11.glVertex2f((float)0.0f, (float)height);
-        GL11.glVertex2f((float)width, (float)height);
-        GL11.glVertex2f((float)width, (float)0.0f);
+        GL11.glColor4f(0.04f, 0.04f, 0.06f, alpha);
+        GL11.glBegin(GL11.GL_QUADS);
+        GL11.glVertex2f(0.0f, 0.0f);
+        GL11.glVertex2f(0.0f, height);
+        GL11.glVertex2f(width, height);
+        GL11.glVertex2f(width, 0.0f);
         GL11.glEnd();
-        GL11.glDisable((int)3042);
+        GL11.glDisable(GL11.GL_BLEND);
     }
 
     private static void setup2D(int width, int height) {
-        GL11.glMatrixMode((int)5889);
+        GL11.glMatrixMode(GL11.GL_PROJECTION);
         GL11.glLoadIdentity();
-        GL11.glOrtho((double)0.0, (double)width, (double)height, (double)0.0, (double)-1.0, (double)1.0);
-        GL11.glMatrixMode((int)5888);
+        GL11.glOrtho(0.0, width, height, 0.0, -1.0, 1.0);
+        GL11.glMatrixMode(GL11.GL_MODELVIEW);
         GL11.glLoadIdentity();
-        GL11.glDisable((int)2929);
-        GL11.glDisable((int)2884);
-        GL11.glDisable((int)3553);
-        GL11.glEnable((int)3042);
-        GL11.glBlendFunc((int)770, (int)771);
+        GL11.glDisable(GL11.GL_DEPTH_TEST);
+        GL11.glDisable(GL11.GL_CULL_FACE);
+        GL11.glDisable(GL11.GL_TEXTURE_2D);
+        GL11.glEnable(GL11.GL_BLEND);
+        GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
     }
 
     private static void drawSnail(float x, float y, float px) {
-        GL11.glBegin((int)7);
+        GL11.glBegin(GL11.GL_QUADS);
         for (int row = 0; row < SNAIL.length; ++row) {
             for (int col = 0; col < SNAIL[row].length(); ++col) {
                 char cell = SNAIL[row].charAt(col);
                 if (cell == 'B') {
-                    GL11.glColor4f((float)0.68f, (float)0.8f, (float)0.48f, (float)1.0f);
+                    GL11.glColor4f(0.68f, 0.8f, 0.48f, 1.0f);
                 } else if (cell == 'E') {
-                    GL11.glColor4f((float)0.35f, (float)0.45f, (float)0.25f, (float)1.0f);
+                    GL11.glColor4f(0.35f, 0.45f, 0.25f, 1.0f);
                 } else if (cell == 'S') {
-                    GL11.glColor4f((float)0.85f, (float)0.56f, (float)0.24f, (float)1.0f);
+                    GL11.glColor4f(0.85f, 0.56f, 0.24f, 1.0f);
                 } else if (cell == 's') {
-                    GL11.glColor4f((float)0.48f, (float)0.28f, (float)0.12f, (float)1.0f);
+                    GL11.glColor4f(0.48f, 0.28f, 0.12f, 1.0f);
                 } else {
                     continue;
                 }
-                float cx = x + (float)col * px;
-                float cy = y + (float)row * px;
-                GL11.glVertex2f((float)cx, (float)cy);
-                GL11.glVertex2f((float)cx, (float)(cy + px));
-                GL11.glVertex2f((float)(cx + px), (float)(cy + px));
-                GL11.glVertex2f((float)(cx + px), (float)cy);
+                float cx = x + col * px;
+                float cy = y + row * px;
+                GL11.glVertex2f(cx, cy);
+                GL11.glVertex2f(cx, cy + px);
+                GL11.glVertex2f(cx + px, cy + px);
+                GL11.glVertex2f(cx + px, cy);
             }
         }
         GL11.glEnd();

@@ -19,6 +19,8 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.SourceDataLine;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Background music player fed by a playlist manifest and a polled command file. Mutable state is
  * guarded by LOCK, and the playback threads read the volatile fields without it. Each start takes
@@ -153,15 +155,15 @@ public final class PostMusic {
   }
 
   /**
-   * Only action 1 is handled. Returns true when the key was consumed.
+   * Only a press is handled. Returns true when the key was consumed.
    */
   public static boolean onKey(int key, int action) {
-    if (action != 1) return false;
-    if (key == 297) {
+    if (action != GLFW.GLFW_PRESS) return false;
+    if (key == GLFW.GLFW_KEY_F8) {
       command(paused ? "play" : "pause");
       return true;
     }
-    if (key == 298) {
+    if (key == GLFW.GLFW_KEY_F9) {
       command("next");
       return true;
     }
@@ -189,17 +191,17 @@ public final class PostMusic {
         try {
           // The limit of 3 leaves any further tabs inside the duration field, which then fails to
           // parse and drops the row.
-          String[] value = row.split("\\t", 3);
-          if (value.length != 3
-              || !value[0].matches(
+          String[] fields = row.split("\\t", 3);
+          if (fields.length != 3
+              || !fields[0].matches(
                   "[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}")) continue;
-          double duration = Double.parseDouble(value[2]);
+          double duration = Double.parseDouble(fields[2]);
           if (!Double.isFinite(duration) || duration <= 0 || duration > 172_800) continue;
-          String title = new String(Base64.getUrlDecoder().decode(value[1]), StandardCharsets.UTF_8);
-          Path mp3 = root.resolve("tracks/" + value[0] + ".mp3");
-          Path wav = root.resolve("tracks/" + value[0] + ".wav");
+          String title = new String(Base64.getUrlDecoder().decode(fields[1]), StandardCharsets.UTF_8);
+          Path mp3 = root.resolve("tracks/" + fields[0] + ".mp3");
+          Path wav = root.resolve("tracks/" + fields[0] + ".wav");
           Path file = Files.isRegularFile(mp3) ? mp3 : wav;
-          if (Files.isRegularFile(file) && seen.add(value[0])) {
+          if (Files.isRegularFile(file) && seen.add(fields[0])) {
             tracks.add(new Track(file, title, duration));
             if (tracks.size() == 100) break;
           }
@@ -349,7 +351,7 @@ public final class PostMusic {
    * from its own text. -EncodedCommand takes Base64 of UTF-16LE.
    */
   private static void mp3(Track track, long id, long generation, double start) throws Exception {
-    ProcessBuilder process;
+    ProcessBuilder builder;
     if (System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("win")) {
       String program =
           "Add-Type -AssemblyName PresentationCore;"
@@ -360,7 +362,7 @@ public final class PostMusic {
               + "$p.Volume=0.7;$p.Play();"
               + "$end=(Get-Date).AddSeconds([double]$env:CYTATO_MUSIC_DURATION+2);"
               + "while((Get-Date)-lt $end){Start-Sleep -Milliseconds 200};$p.Stop();$p.Close()";
-      process =
+      builder =
           new ProcessBuilder(
               "powershell.exe",
               "-NoProfile",
@@ -369,13 +371,13 @@ public final class PostMusic {
               "-EncodedCommand",
               Base64.getEncoder()
                   .encodeToString(program.getBytes(StandardCharsets.UTF_16LE)));
-      process.environment().put("CYTATO_MUSIC_FILE", track.path.toUri().toString());
-      process.environment().put("CYTATO_MUSIC_OFFSET", Double.toString(start));
+      builder.environment().put("CYTATO_MUSIC_FILE", track.path.toUri().toString());
+      builder.environment().put("CYTATO_MUSIC_OFFSET", Double.toString(start));
       // The script stops after the remaining time plus 2 s. For example, a 180 s track started at
       // 30 s runs about 152 s.
-      process.environment().put("CYTATO_MUSIC_DURATION", Double.toString(track.duration - start));
+      builder.environment().put("CYTATO_MUSIC_DURATION", Double.toString(track.duration - start));
     } else {
-      process =
+      builder =
           new ProcessBuilder(
               "ffplay",
               "-nodisp",
@@ -388,10 +390,10 @@ public final class PostMusic {
               "-i",
               track.path.toString());
     }
-    process.redirectErrorStream(true);
+    builder.redirectErrorStream(true);
     // Output is discarded so the helper cannot block on a full pipe.
-    process.redirectOutput(ProcessBuilder.Redirect.DISCARD);
-    Process helper = process.start();
+    builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+    Process helper = builder.start();
     try {
       synchronized (LOCK) {
         // If a command arrived while the helper was starting, the finally block kills it.

@@ -68,9 +68,9 @@ final class StartupMovies implements AutoCloseable {
      * it tries up to five parents of the code location. If none exists it returns the first path.
      */
     static Path findMedia() {
-        Path paths = Path.of(System.getProperty("cytato.assets", System.getProperty("cytato.home", ".")))
+        Path path = Path.of(System.getProperty("cytato.assets", System.getProperty("cytato.home", ".")))
                 .resolve("media/intros.zip");
-        if (Files.isRegularFile(paths)) return paths;
+        if (Files.isRegularFile(path)) return path;
         try {
             Path code = Path.of(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             Path parent = code.getParent();
@@ -79,7 +79,7 @@ final class StartupMovies implements AutoCloseable {
                 if (Files.isRegularFile(candidate)) return candidate;
             }
         } catch (Exception ignored) {}
-        return paths;
+        return path;
     }
 
     private void prepareAudio(int index) {

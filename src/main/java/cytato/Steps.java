@@ -41,14 +41,14 @@ final class Steps {
         // The sample point is 0.05 below the feet, so it reads the block being stood on rather
         // than the cell the feet are in.
         byte floor = w.getBlock((int) Math.floor(p.x), (int) Math.floor(p.y - 0.05), (int) Math.floor(p.z));
-        // Ids 2 and 3, any block that needs a tool tier, and ladders use the stone set. Everything
+        // Stone and planks, any block that needs a tool tier, and ladders use the stone set. Everything
         // else uses grass.
-        playClip(floor == 2 || floor == 3 || Items.requiredTier(floor) != 0 || World.isLadder(floor) ? stone : grass, VOLUME_DB + (sneaking ? SNEAK_DB : 0));
+        playClip(floor == World.STONE || floor == World.PLANKS || Items.requiredTier(floor) != 0 || World.isLadder(floor) ? stone : grass, VOLUME_DB + (sneaking ? SNEAK_DB : 0));
     }
 
-    void hit(byte block) { playClip(block == 2 || block == 3 || Items.requiredTier(block) != 0 || World.isLadder(block) ? stone : grass, -11.0f); }
+    void hit(byte block) { playClip(block == World.STONE || block == World.PLANKS || Items.requiredTier(block) != 0 || World.isLadder(block) ? stone : grass, -11.0f); }
 
-    void dig(byte block) { playClip(block == 2 || block == 3 || Items.requiredTier(block) != 0 || World.isLadder(block) ? stone : grass, -6.0f); }
+    void dig(byte block) { playClip(block == World.STONE || block == World.PLANKS || Items.requiredTier(block) != 0 || World.isLadder(block) ? stone : grass, -6.0f); }
 
     private void playClip(Clip[] pool, float db) {
         if (Settings.soundLevel <= 0) return;
