@@ -37,8 +37,8 @@ final class FluidSurface {
 		int clamped = Math.max(0, Math.min(maximum, level));
 		// Levels are clamped first. Water: level 0 -> 8/9, level 7 -> 1/9. Lava steps by 2: level
 		// 3 -> 2/9.
-		int eighths = 8 - clamped * (World.lava(fluid) ? 2 : 1);
-		return eighths / 9f;
+		int ninths = 8 - clamped * (World.lava(fluid) ? 2 : 1);
+		return ninths / 9f;
 	}
 
 	/**
@@ -102,12 +102,12 @@ final class FluidSurface {
 	 */
 	private static float corner(Cells cells, int x, int y, int z, byte fluid) {
 		float sum = 0, weight = 0;
-		for (int column = -1; column <= 0; column++)
-			for (int row = -1; row <= 0; row++) {
-				byte block = cells.block(x + row, y, z + column);
+		for (int dz = -1; dz <= 0; dz++)
+			for (int dx = -1; dx <= 0; dx++) {
+				byte block = cells.block(x + dx, y, z + dz);
 				if (same(fluid, block)) {
-					if (same(fluid, cells.block(x + row, y + 1, z + column))) return 1;
-					float height = cellHeight(cells, x + row, y, z + column, fluid);
+					if (same(fluid, cells.block(x + dx, y + 1, z + dz))) return 1;
+					float height = cellHeight(cells, x + dx, y, z + dz, fluid);
 					// Sources weigh eight times as much as flowing cells.
 					float bias = World.source(block) ? 8 : 1;
 					sum += height * bias;

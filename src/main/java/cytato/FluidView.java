@@ -30,16 +30,16 @@ final class FluidView {
 		}
 	}
 
-	static void tintSky(float[] color, float daylight, double time, Game game) {
-		Rain.tintSky(color, daylight, time);
+	static void tintSky(float[] color, float rain, double time, Game game) {
+		Rain.tintSky(color, rain, time);
 		// Rain tint runs first, then the fluid colour overrides it when submerged.
 		sky(color, game);
 	}
 
 	static boolean fogEnabled(boolean base) { return base || medium != 0; }
 
-	static void renderSky(Sky sky, float daylight, float phase, double rain, int seed) {
-		if (medium == 0) sky.render(daylight, phase, rain, seed);
+	static void renderSky(Sky sky, float pitch, float yaw, double time, int moonPhase) {
+		if (medium == 0) sky.render(pitch, yaw, time, moonPhase);
 	}
 
 	static void fog(Game game) {
@@ -63,16 +63,16 @@ final class FluidView {
 		Ui.begin(game.fbWidth, game.fbHeight);
 		if (medium == 1) {
 			// Coordinates assume an 854x480 UI space.
-			Ui.rect(0, 0, 854, 480, 0.020f, 0.20f, 0.48f, 0.24f);
-			Ui.rect(0, 0, 854, 24, 0.010f, 0.080f, 0.22f, 0.16f);
-			Ui.rect(0, 456, 854, 24, 0.010f, 0.080f, 0.22f, 0.16f);
+			Ui.rect(0, 0, Ui.WIDTH, Ui.HEIGHT, 0.020f, 0.20f, 0.48f, 0.24f);
+			Ui.rect(0, 0, Ui.WIDTH, 24, 0.010f, 0.080f, 0.22f, 0.16f);
+			Ui.rect(0, 456, Ui.WIDTH, 24, 0.010f, 0.080f, 0.22f, 0.16f);
 		} else {
-			Ui.rect(0, 0, 854, 480, 0.80f, 0.16f, 0.015f, 0.86f);
+			Ui.rect(0, 0, Ui.WIDTH, Ui.HEIGHT, 0.80f, 0.16f, 0.015f, 0.86f);
 		}
 		String label = medium == 1 ? "Под водой" : "Под лавой";
 		// The label box is the text width plus 18 px, centred horizontally.
 		float width = PixelFont.width(label, 1.5f) + 18;
-		Ui.rect((854 - width) / 2, 9, width, 17, 0.015f, 0.025f, 0.040f, 0.65f);
+		Ui.rect((Ui.WIDTH - width) / 2, 9, width, 17, 0.015f, 0.025f, 0.040f, 0.65f);
 		Ui.center(label, 14, 1.5f, 1, 1, 1);
 	}
 }

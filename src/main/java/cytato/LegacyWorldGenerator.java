@@ -8,7 +8,7 @@ final class LegacyWorldGenerator {
     static final int SEA = 48;
 
     static void generate(World world, long seed, int type) {
-        world.configure(seed, type, 8762, 128, 8762, 0, null);
+        world.configure(seed, type, World.SIZE_X, World.SIZE_Y, World.SIZE_Z, 0, null);
         world.warmSpawn();
     }
 
@@ -22,8 +22,8 @@ final class LegacyWorldGenerator {
             height[x][z] = h;
             boolean shore = h <= 49;
             for (int y = 0; y <= Math.max(h, SEA); y++) {
-                int block = y == 0 ? 19 : y > h ? 28 : y == h ? (shore ? 12 : 1) : y >= h - 3 ? (shore ? 12 : 13) : 2;
-                if (block == 2 && y > 4 && y < h - 6 && cave(spec, wx, y, wz)) block = 0;
+                int block = y == 0 ? Items.BEDROCK : y > h ? World.WATER : y == h ? (shore ? World.SAND : World.GRASS) : y >= h - 3 ? (shore ? World.SAND : World.DIRT) : World.STONE;
+                if (block == World.STONE && y > 4 && y < h - 6 && cave(spec, wx, y, wz)) block = World.AIR;
                 // The index assumes 16x16 layers of 256 bytes, indexed by y, then z, then x.
                 data[(y << 8) | (z << 4) | x] = (byte) block;
             }
@@ -31,9 +31,9 @@ final class LegacyWorldGenerator {
         // Each chunk gets its own seed, so ores do not depend on the order chunks are generated
         // in. The three vein calls share this Random, so reordering them changes every ore.
         Random random = new Random(spec.seed() ^ (cx * 341873128712L) ^ (cz * 132897987541L) ^ 0x4F524553L);
-        veins(data, random, (byte) 15, 20, 17, 1, 106);
-        veins(data, random, (byte) 16, 20, 9, 1, 64);
-        veins(data, random, (byte) 17, 1, 8, 1, 16);
+        veins(data, random, Items.COAL_ORE, 20, 17, 1, 106);
+        veins(data, random, Items.IRON_ORE, 20, 9, 1, 64);
+        veins(data, random, Items.DIAMOND_ORE, 1, 8, 1, 16);
         // Scans one 4-block tree cell past each chunk edge, so leaves from trees rooted in a
         // neighbouring chunk are still written here.
         for (int tz = cz * 4 - 1; tz <= cz * 4 + 4; tz++) for (int tx = cx * 4 - 1; tx <= cx * 4 + 4; tx++) {
@@ -94,10 +94,10 @@ final class LegacyWorldGenerator {
             for (int y = top - 2; y <= top + 1; y++) {
                 if (y >= spec.height() || (Math.abs(tx - x) + Math.abs(tz - z) > (y == top + 1 ? 2 : 3))) continue;
                 int index = (y << 8) | ((tz & 15) << 4) | (tx & 15);
-                if (data[index] == 0) data[index] = 11;
+                if (data[index] == World.AIR) data[index] = World.LEAVES;
             }
             // Runs after the leaf loop for this column and overwrites any leaves on the trunk.
-            if (tx == x && tz == z) for (int y = h + 1; y <= top; y++) data[(y << 8) | ((tz & 15) << 4) | (tx & 15)] = 10;
+            if (tx == x && tz == z) for (int y = h + 1; y <= top; y++) data[(y << 8) | ((tz & 15) << 4) | (tx & 15)] = World.LOG;
         }
     }
 
@@ -107,7 +107,7 @@ final class LegacyWorldGenerator {
             // y starts in [minY, maxY), and nextInt throws if maxY <= minY.
             int x=random.nextInt(16), y=minY+random.nextInt(maxY-minY), z=random.nextInt(16);
             for (int n=0; n<size; n++) {
-                int i=(y<<8)|(z<<4)|x; if (data[i] == 2) data[i]=ore;
+                int i=(y<<8)|(z<<4)|x; if (data[i] == World.STONE) data[i]=ore;
                 switch(random.nextInt(6)){case 0->x++; case 1->x--; case 2->y++; case 3->y--; case 4->z++; default->z--;}
                 // Clamping keeps the walk inside the chunk, so steps at an edge revisit blocks.
                 x=Math.max(0,Math.min(15,x)); z=Math.max(0,Math.min(15,z)); y=Math.max(minY,Math.min(maxY-1,y));

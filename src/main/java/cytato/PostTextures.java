@@ -18,8 +18,8 @@ final class PostTextures {
      * incoming colors are never read. A buffer of any other size is returned untouched.
      */
     static ByteBuffer apply(ByteBuffer pixels) {
-        if (pixels.limit() != 22 * 16 * 16 * 4) { return pixels; }
-        for (int tile = 0; tile < 22; tile++) for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) {
+        if (pixels.limit() != Textures.TILE_COUNT * Textures.TILE * Textures.TILE * 4) { return pixels; }
+        for (int tile = 0; tile < Textures.TILE_COUNT; tile++) for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) {
             // Per-pixel jitter in -10..10 passed to shade. It is fixed for a given tile and
             // position, so the pattern is the same on every run.
             int p = Math.floorMod(x * 37 + y * 71 + tile * 113 + x * y * 17, 21) - 10;
@@ -45,7 +45,7 @@ final class PostTextures {
             if (tile == 21 && Math.floorMod(x * 2 - y * 3, 11) < 2) { c = ItemIcons.shade(0x6C538C, p); }
             // Tiles sit side by side, so one atlas row is 352 pixels wide. Tile 2, x 3, y 1 gives
             // (352 + 32 + 3) * 4 = 1548.
-            int o = (y * 352 + tile * 16 + x) * 4;
+            int o = (y * Textures.TILE_COUNT * Textures.TILE + tile * Textures.TILE + x) * 4;
             // Absolute puts leave the buffer position unchanged.
             pixels.put(o, (byte) (c >> 16)); pixels.put(o + 1, (byte) (c >> 8)); pixels.put(o + 2, (byte) c); pixels.put(o + 3, (byte) 255);
         }

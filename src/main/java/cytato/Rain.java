@@ -117,14 +117,14 @@ final class Rain {
     static boolean roofOver(World w, double x, double eyeY, double z) {
         int bx = (int) Math.floor(x), bz = (int) Math.floor(z);
         // Scans from the block above the eye up to y 127, never below 0.
-        for (int y = Math.max(0, (int) Math.floor(eyeY) + 1); y < 128; y++) {
+        for (int y = Math.max(0, (int) Math.floor(eyeY) + 1); y < World.SIZE_Y; y++) {
             if (w.isSolid(bx, y, bz)) return true;
         }
         return false;
     }
 
     private static double surface(World world, int cx, int cz) {
-        for (int y = 127; y >= 0; y--) {
+        for (int y = World.SIZE_Y - 1; y >= 0; y--) {
             if (world.isSolid(cx, y, cz)) {
                 // Height of the top face of the highest solid block. NaN marks an empty column.
                 return y + 1;

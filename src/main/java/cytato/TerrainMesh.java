@@ -39,7 +39,7 @@ final class TerrainMesh implements FluidSurface.Cells {
         this.buildX = c.x; this.buildZ = c.z;
         // модели с типом 4 — факелы, они подсвечивают грани рядом
         for (World.Chunk near : neighbors) if (near != null) for (int[] m : near.models)
-            if (m[3] == 4) buildTorches.add(new float[]{m[0] + 0.5f, m[1] + 0.62f, m[2] + 0.5f});
+            if (m[3] == World.TORCH) buildTorches.add(new float[]{m[0] + 0.5f, m[1] + 0.62f, m[2] + 0.5f});
     }
 
     TerrainMesh(World.Chunk[] neighbors, int width, int height, int depth, Set<Long> lit, World world) {
@@ -103,12 +103,12 @@ final class TerrainMesh implements FluidSurface.Cells {
         emissive = false;
         float x1 = x + 1, y1 = y + 1, z1 = z + 1;
         // у блоков 1 и 10 своя текстура нижней грани
-        int side = Items.sideTile(id), top = Items.topTile(id), bottom = id == 1 ? 2 : id == 10 ? 9 : side;
+        int side = Items.sideTile(id), top = Items.topTile(id), bottom = id == World.GRASS ? Textures.DIRT : id == World.LOG ? 9 : side;
         if (!covered(x, y + 1, z, false)) face(top, 1.0f, x, y1, z, x, y1, z1, x1, y1, z1, x1, y1, z);
         if (!covered(x, y - 1, z, false)) face(bottom, 0.5f, x, y, z1, x, y, z, x1, y, z, x1, y, z1);
         if (!covered(x, y, z - 1, false)) face(side, 0.8f, x1, y, z, x, y, z, x, y1, z, x1, y1, z);
         // у блока 18 южная грань меняется, если он горит
-        if (!covered(x, y, z + 1, false)) face(id == 18 ? (lit.contains(Furnaces.key(x, y, z)) ? 18 : 17) : side, 0.8f, x, y, z1, x1, y, z1, x1, y1, z1, x, y1, z1);
+        if (!covered(x, y, z + 1, false)) face(id == Items.FURNACE ? (lit.contains(Furnaces.key(x, y, z)) ? 18 : 17) : side, 0.8f, x, y, z1, x1, y, z1, x1, y1, z1, x, y1, z1);
         if (!covered(x - 1, y, z, false)) face(side, 0.6f, x, y, z, x, y, z1, x, y1, z1, x, y1, z);
         if (!covered(x + 1, y, z, false)) face(side, 0.6f, x1, y, z1, x1, y, z, x1, y1, z, x1, y1, z1);
     }

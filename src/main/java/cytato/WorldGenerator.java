@@ -8,7 +8,7 @@ final class WorldGenerator {
     static final int SEA = 48;
 
     static void generate(final World world, final long seed, final int type) {
-        world.configure(seed, type, 8762, 128, 8762, 0, null);
+        world.configure(seed, type, World.SIZE_X, World.SIZE_Y, World.SIZE_Z, 0, null);
         world.warmSpawn();
     }
 
@@ -31,16 +31,16 @@ final class WorldGenerator {
                 }
                 final Column column = column(spec, wx, wz);
                 final int h = column.ground();
-                final boolean shallow = h <= SEA + 1 && column.fluid() == 28;
+                final boolean shallow = h <= SEA + 1 && column.fluid() == World.WATER;
                 // Bottom layer, fluid above the ground, surface block, three soil layers, then stone.
                 for (int y = 0; y <= Math.min(spec.height() - 1, Math.max(h, column.liquid())); y++) {
-                    byte block = y == 0 ? (byte) 19 :
+                    byte block = y == 0 ? Items.BEDROCK :
                             y > h ? column.fluid() :
-                                    y == h ? column.ravine() ? (byte) 2 : shallow ? (byte) 12 : (byte) 1 :
-                                            y >= h - 3 ? column.ravine() ? (byte) 2 : shallow ? (byte) 12 : (byte) 13 : (byte) 2;
+                                    y == h ? column.ravine() ? World.STONE : shallow ? World.SAND : World.GRASS :
+                                            y >= h - 3 ? column.ravine() ? World.STONE : shallow ? World.SAND : World.DIRT : World.STONE;
                     // Caves only carve stone that lies more than 4 above the bottom and more than
-                    // 6 below the surface. Below y 8 they fill with block 29 instead of air.
-                    if (block == 2 && y > 4 && y < h - 6 && cave(spec, wx, y, wz)) block = y < 8 ? (byte) 29 : (byte) 0;
+                    // 6 below the surface. Below y 8 they fill with lava instead of air.
+                    if (block == World.STONE && y > 4 && y < h - 6 && cave(spec, wx, y, wz)) block = y < 8 ? World.LAVA : World.AIR;
                     blocks[y << 8 | z << 4 | x] = block;
                 }
             }
@@ -49,9 +49,9 @@ final class WorldGenerator {
         // seed. The vein calls below must keep their order, because each one draws from this
         // shared sequence.
         final Random random = new Random(spec.seed() ^ cx * 341873128712L ^ cz * 132897987541L ^ 0x4F524553L);
-        veins(blocks, random, (byte) 15, 20, 17, 1, Math.min(106, spec.height()));
-        veins(blocks, random, (byte) 16, 20, 9, 1, Math.min(64, spec.height()));
-        veins(blocks, random, (byte) 17, 1, 8, 1, 16);
+        veins(blocks, random, Items.COAL_ORE, 20, 17, 1, Math.min(106, spec.height()));
+        veins(blocks, random, Items.IRON_ORE, 20, 9, 1, Math.min(64, spec.height()));
+        veins(blocks, random, Items.DIAMOND_ORE, 1, 8, 1, 16);
         // Trees sit on a 4-block grid. Scanning one cell past each side lets trees rooted in
         // neighbouring chunks still drop their radius-2 canopy here. For cz = 0, cells -1..4 cover
         // z -4..19.
@@ -83,7 +83,7 @@ final class WorldGenerator {
     static Column column(final World.Spec spec, final int x, final int z) {
         int ground = baseHeight(spec, x, z);
         int liquid = ground < SEA ? SEA : -1;
-        byte fluid = liquid < 0 ? 0 : (byte) 28;
+        byte fluid = liquid < 0 ? World.AIR : World.WATER;
         boolean ravine = false;
         if (Math.hypot(x - spec.width() / 2, z - spec.depth() / 2) > 64) {
             final int cellX = x >> 7;
@@ -94,7 +94,7 @@ final class WorldGenerator {
                     final int cz = cellZ + dz;
                     final long h = hash(cx, cz, spec.seed() + 1279347525L);
                     // Three cell hashes in 8 place a basin. Hash 0 makes a small cave pool of
-                    // block 29 with radius 7-10. Hashes 1-2 make a water lake with radius 17-24,
+                    // lava with radius 7-10. Hashes 1-2 make a water lake with radius 17-24,
                     // narrowed along z by 1.15.
                     if ((h & 7) > 2) continue;
                     final int wx = cx * 128 + 24 + (int) (h >>> 8 & 79);
@@ -110,7 +110,7 @@ final class WorldGenerator {
                     if (water < ground) {
                         ground = water;
                         liquid = baseHeight(spec, wx, wz) - 2;
-                        fluid = cave ? (byte) 29 : (byte) 28;
+                        fluid = cave ? World.LAVA : World.WATER;
                     }
                 }
             }
@@ -139,11 +139,11 @@ final class WorldGenerator {
                     // zero at both ends.
                     final double half = width * Math.sqrt(1 - along * along / (length * length));
                     if (Math.abs(wobble) >= half) continue;
-                    final int val = 10 + (int) (h >>> 38 & 3);
+                    final int floor = 10 + (int) (h >>> 38 & 3);
                     // A ravine is applied after the lakes and replaces them. Its floor is at 10-13
                     // with fluid one block above.
-                    ground = val; liquid = val + 1;
-                    fluid = 29; ravine = true;
+                    ground = floor; liquid = floor + 1;
+                    fluid = World.LAVA; ravine = true;
                 }
             }
         }
@@ -204,12 +204,12 @@ final class WorldGenerator {
                     // on the top layer. Leaves only fill air.
                     if (Math.abs(lx - x) + Math.abs(lz - z) <= (y == top + 1 ? 2 : 3)) {
                         final int index = y << 8 | (lz & 15) << 4 | lx & 15;
-                        if (blocks[index] == 0) blocks[index] = 11;
+                        if (blocks[index] == World.AIR) blocks[index] = World.LEAVES;
                     }
                 }
                 // The trunk is written after the leaves and overwrites them in its own column.
                 if (lx == x && lz == z) for (int y = ground + 1; y <= top && y < spec.height(); y++)
-                    blocks[y << 8 | (lz & 15) << 4 | lx & 15] = 10;
+                    blocks[y << 8 | (lz & 15) << 4 | lx & 15] = World.LOG;
             }
         }
     }
@@ -222,7 +222,7 @@ final class WorldGenerator {
             int x = random.nextInt(16), y = minY + random.nextInt(maxY - minY), z = random.nextInt(16);
             for (int step = 0; step < size; step++) {
                 final int index = y << 8 | z << 4 | x;
-                if (blocks[index] == 2) blocks[index] = ore;
+                if (blocks[index] == World.STONE) blocks[index] = ore;
                 switch (random.nextInt(6)) {
                     case 0 -> x++;
                     case 1 -> x--;

@@ -110,7 +110,7 @@ final class WorldRenderer {
                         // Torches are gathered one ring beyond the drawn area, so torch light near
                         // the edge still counts lights just outside it. Models are drawn only
                         // inside the limit.
-                        if (model[3] == 4) torches.add(new float[]{model[0] + 0.5f, model[1] + 0.62f, model[2] + 0.5f});
+                        if (model[3] == World.TORCH) torches.add(new float[]{model[0] + 0.5f, model[1] + 0.62f, model[2] + 0.5f});
                         if (Math.abs(x - px) <= limit && Math.abs(z - pz) <= limit) models.add(model);
                     }
                     if (Math.abs(x - px) <= limit && Math.abs(z - pz) <= limit) near.add(chunk);
@@ -186,7 +186,7 @@ final class WorldRenderer {
         glDisable(GL_CULL_FACE);
         glBegin(GL_QUADS);
         for (int[] model : models)
-            if (model[3] == 4) drawTorch(model[0] + 0.5f, model[1], model[2] + 0.5f);
+            if (model[3] == World.TORCH) drawTorch(model[0] + 0.5f, model[1], model[2] + 0.5f);
             else drawLadder(model[0], model[1], model[2], (byte) model[3]);
         glEnd();
         glEnable(GL_CULL_FACE);

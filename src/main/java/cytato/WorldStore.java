@@ -118,15 +118,15 @@ final class WorldStore {
         Files.move(temporary, description, StandardCopyOption.REPLACE_EXISTING);
     }
 
-    static void savePlayer(final Save save, final Player player, final Hand hand, final byte health,
-            final int fuel) throws IOException {
-        // Saves with no respawn cooldown.
-        savePlayer(save, player, hand, health, fuel, 0);
+    static void savePlayer(final Save save, final Player player, final Hand hand, final byte cursor,
+            final int heldCount) throws IOException {
+        // Saves the item on the cursor as undamaged.
+        savePlayer(save, player, hand, cursor, heldCount, 0);
     }
 
-    static void savePlayer(final Save save, final Player player, final Hand hand, final byte health,
-            final int fuel, final int respawnCooldownTicks) throws IOException {
-        OresPersist.save(save, player, hand, health, fuel, respawnCooldownTicks);
+    static void savePlayer(final Save save, final Player player, final Hand hand, final byte cursor,
+            final int heldCount, final int heldDamage) throws IOException {
+        OresPersist.save(save, player, hand, cursor, heldCount, heldDamage);
     }
 
     static boolean loadPlayer(final Save save, final Player player, final Hand hand,

@@ -73,7 +73,7 @@ final class WorldTime {
         // Each epoch subtracts 30 days of 1440 minutes, that is 43200 seconds at one minute per
         // second. Example: Net.now() = 50,000,000 and epoch 1 give 50000 − 43200 + 360 = 7160
         // minutes plus the shift, which is day 5, 23:20.
-        minutes = WorldTime.START + (Net.now() / 1000.0 - Net.epoch() * (30.0 * WorldTime.MINUTES_PER_DAY)) * WorldTime.GAME_MINUTES_PER_SECOND + Net.timeShift();
+        minutes = START + (Net.now() / 1000.0 - Net.epoch() * (30.0 * MINUTES_PER_DAY)) * GAME_MINUTES_PER_SECOND + Net.timeShift();
     }
 
     /** Онлайновый тик времени. */
@@ -86,10 +86,10 @@ final class WorldTime {
     void update(float dt) {
         if (online) syncOnline();
         else {
-            minutes += dt * WorldTime.GAME_MINUTES_PER_SECOND;
+            minutes += dt * GAME_MINUTES_PER_SECOND;
             sinceSave += dt;
             // save() resets sinceSave, so this writes about once per 10 seconds of offline play.
-            if (sinceSave >= WorldTime.SAVE_EVERY) save();
+            if (sinceSave >= SAVE_EVERY) save();
         }
     }
 
