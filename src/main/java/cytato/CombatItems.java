@@ -76,15 +76,15 @@ final class CombatItems {
   static boolean loot(Game g, Mobs.Mob mob) {
     // The count of 1 or 2 is stored on the mob, so a retry after a failed spawn reuses it.
     if (mob.lootCount == 0) mob.lootCount = 1 + ThreadLocalRandom.current().nextInt(2);
-    if (mob.kind == 1) {
-      // Kind 1 checks room for both drops first, so it spawns both or neither.
+    if (mob.kind == Mobs.SHEEP) {
+      // A sheep checks room for both drops first, so it spawns both or neither.
       if (!g.drops.roomFor(2)) return false;
-      g.drops.spawn((byte) 41, mob.lootCount, 0, mob.x, mob.y + 0.5, mob.z);
+      g.drops.spawn(Items.WOOL, mob.lootCount, 0, mob.x, mob.y + 0.5, mob.z);
       g.drops.spawn((byte) 46, mob.lootCount, 0, mob.x, mob.y + 0.5, mob.z);
       return true;
     }
-    byte id = (byte) (mob.kind == 2 ? 39
-          : mob.kind == 3 ? 40 : 42);
+    byte id = mob.kind == Mobs.PIG ? Items.RAW_PORK
+          : mob.kind == Mobs.COW ? Items.RAW_BEEF : Items.ROTTEN_FLESH;
     return g.drops.trySpawn(id, mob.lootCount, 0, mob.x, mob.y + 0.5, mob.z);
   }
 

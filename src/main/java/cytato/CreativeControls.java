@@ -2,6 +2,8 @@ package cytato;
 
 import java.util.WeakHashMap;
 
+import org.lwjgl.glfw.GLFW;
+
 final class CreativeControls {
   private static Game current;
   private static long lastSpace;
@@ -34,7 +36,7 @@ final class CreativeControls {
     if (PostDeath.active()) return false;
     if (LanPlay.key(g, key, action)) return true;
     // only a space key press toggles flight
-    if (key != 32 || action != 1) return false;
+    if (key != GLFW.GLFW_KEY_SPACE || action != GLFW.GLFW_PRESS) return false;
     OresSystems.State state = OresSystems.state(g.player);
     if (!state.creative || !g.active || !g.mouseCaptured || g.menu.open()
         || g.chat.isOpen() || g.inventoryScreen.open || g.furnaceScreen.open) {

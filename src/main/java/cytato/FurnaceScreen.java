@@ -202,7 +202,7 @@ final class FurnaceScreen {
 
         Ui.begin(game.fbWidth, game.fbHeight);
 
-        Ui.rect(0, 0, 854, 480, 0f, 0f, 0f, 0.62f);
+        Ui.rect(0, 0, Ui.WIDTH, Ui.HEIGHT, 0f, 0f, 0f, 0.62f);
 
         Ui.panel(22, 77, 220, 346);
 

@@ -212,7 +212,7 @@ final class Furnaces {
             Furnace furnace = it.next();
 
             // 18 is the furnace block id
-            if (world.getBlock(furnace.x, furnace.y, furnace.z) != 18) {
+            if (world.getBlock(furnace.x, furnace.y, furnace.z) != Items.FURNACE) {
 
                 // Entries whose block is no longer the furnace block are dropped through the
                 // iterator, so no concurrent modification occurs.
@@ -354,7 +354,7 @@ final class Furnaces {
 
                         || furnace.slots.item(2) != 0
 
-                        && furnace.slots.item(2) != 21
+                        && furnace.slots.item(2) != Items.IRON
 
                         && !Items.cooked(furnace.slots.item(2))) {
 
@@ -366,7 +366,7 @@ final class Furnaces {
 
                 // A valid record whose block is no longer a furnace is skipped silently rather
                 // than rejected.
-                if (world.getBlock(x, y, z) == 18) loaded.put(key(x, y, z), furnace);
+                if (world.getBlock(x, y, z) == Items.FURNACE) loaded.put(key(x, y, z), furnace);
 
             }
 

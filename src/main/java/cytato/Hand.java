@@ -235,12 +235,12 @@ final class Hand {
       digProgress = 0;
     }
     float required = switch (block) {
-      case 2 -> STONE_TIME;
-      case 3, 9, 10 -> PLANKS_TIME;
-      case 4 -> TORCH_TIME;
-      case 5, 6, 7, 8 -> LADDER_TIME;
-      case 11 -> 0.2f;
-      case 12, 13 -> 0.7f;
+      case World.STONE -> STONE_TIME;
+      case World.PLANKS, World.WORKBENCH, World.LOG -> PLANKS_TIME;
+      case World.TORCH -> TORCH_TIME;
+      case World.LADDER_N, World.LADDER_E, World.LADDER_S, World.LADDER_W -> LADDER_TIME;
+      case World.LEAVES -> 0.2f;
+      case World.SAND, World.DIRT -> 0.7f;
       default -> GRASS_TIME;
     };
     // In survival, Items.miningTime replaces the table above.
@@ -299,7 +299,7 @@ final class Hand {
    * Outlines the real shape (torch, ladder or full cube). Line width grows with window height,
    * e.g. 1080 gives 3, never below 2.
    */
-  static void drawOutline(int[] target, int tall, World world) {
+  static void drawOutline(int[] target, int screenHeight, World world) {
     if (target == null) return;
     float pad = 0.003f;
     double[] box = boxOf(world, target[0], target[1], target[2]);
@@ -308,7 +308,7 @@ final class Hand {
     GL11.glEnable(GL11.GL_DEPTH_TEST);
     GL11.glEnable(GL11.GL_BLEND);
     GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
-    GL11.glLineWidth(Math.max(2, tall / 360f));
+    GL11.glLineWidth(Math.max(2, screenHeight / 360f));
     GL11.glColor4f(0, 0, 0, 0.5f);
     GL11.glBegin(GL11.GL_LINES);
     float[][] c = {{x0, y0, z0}, {x1, y0, z0}, {x1, y0, z1}, {x0, y0, z1}, {x0, y1, z0}, {x1, y1, z0}, {x1, y1, z1}, {x0, y1, z1}};
@@ -328,7 +328,7 @@ final class Hand {
     // Guards against a zero-height window.
     double aspect = height > 0 ? width / (double) height : 1;
     double near = 0.05;
-    double top = near * Math.tan(Math.toRadians(70) / 2);
+    double top = near * Math.tan(Math.toRadians(Game.FOV) / 2);
     GL11.glFrustum(-top * aspect, top * aspect, -top, top, near, 10);
     GL11.glMatrixMode(GL11.GL_MODELVIEW);
     GL11.glLoadIdentity();
@@ -338,7 +338,7 @@ final class Hand {
     GL11.glEnable(GL11.GL_DEPTH_TEST);
     GL11.glDisable(GL11.GL_CULL_FACE);
     // Scales with aspect so the arm keeps its place near the right edge at any window width.
-    float visibleTop = (float) (0.44639999999999996 * Math.tan(Math.toRadians(70) / 2) * aspect);
+    float visibleTop = (float) (0.44639999999999996 * Math.tan(Math.toRadians(Game.FOV) / 2) * aspect);
     float arc = (float) Math.sin(swing * Math.PI);
     // sqrt makes the sideways motion peak early, at swing 0.25, while arc peaks at 0.5.
     float targetX = visibleTop * 0.9f - 0.2f * (float) Math.sin(Math.sqrt(swing) * Math.PI);
@@ -387,17 +387,17 @@ final class Hand {
     GL11.glEnd();
   }
 
-  private static void face(float origin_x, float origin_y, float origin_z, float ux, float uy, float uz, float vx, float vy, float vz, int rows, float shade) {
+  private static void face(float originX, float originY, float originZ, float ux, float uy, float uz, float vx, float vy, float vz, int rows, float shade) {
     for (int column = 0; column < 4; column++)
       for (int row = 0; row < rows; row++) {
         // Requires rows <= ROWS, or the SKIN index overruns.
         float noise = shade * SKIN[row * 4 + column];
         GL11.glColor4f(0.86f * noise, 0.64f * noise, 0.50f * noise, 1);
         float u0 = column / 4f, u1 = (column + 1) / 4f, v0 = row / (float) rows, v1 = (row + 1) / (float) rows;
-        GL11.glVertex3f(origin_x + ux * u0 + vx * v0, origin_y + uy * u0 + vy * v0, origin_z + uz * u0 + vz * v0);
-        GL11.glVertex3f(origin_x + ux * u1 + vx * v0, origin_y + uy * u1 + vy * v0, origin_z + uz * u1 + vz * v0);
-        GL11.glVertex3f(origin_x + ux * u1 + vx * v1, origin_y + uy * u1 + vy * v1, origin_z + uz * u1 + vz * v1);
-        GL11.glVertex3f(origin_x + ux * u0 + vx * v1, origin_y + uy * u0 + vy * v1, origin_z + uz * u0 + vz * v1);
+        GL11.glVertex3f(originX + ux * u0 + vx * v0, originY + uy * u0 + vy * v0, originZ + uz * u0 + vz * v0);
+        GL11.glVertex3f(originX + ux * u1 + vx * v0, originY + uy * u1 + vy * v0, originZ + uz * u1 + vz * v0);
+        GL11.glVertex3f(originX + ux * u1 + vx * v1, originY + uy * u1 + vy * v1, originZ + uz * u1 + vz * v1);
+        GL11.glVertex3f(originX + ux * u0 + vx * v1, originY + uy * u0 + vy * v1, originZ + uz * u0 + vz * v1);
       }
   }
 

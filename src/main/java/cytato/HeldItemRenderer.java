@@ -35,7 +35,7 @@ final class HeldItemRenderer {
     GL11.glMatrixMode(GL11.GL_PROJECTION);
     GL11.glPushMatrix();
     GL11.glLoadIdentity();
-    double near = .05, top = near * Math.tan(Math.toRadians(70) / 2), aspect = height > 0 ? width / (double) height : 1;
+    double near = .05, top = near * Math.tan(Math.toRadians(Game.FOV) / 2), aspect = height > 0 ? width / (double) height : 1;
     GL11.glFrustum(-top * aspect, top * aspect, -top, top, near, 10);
     GL11.glMatrixMode(GL11.GL_MODELVIEW);
     GL11.glPushMatrix();

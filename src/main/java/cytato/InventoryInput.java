@@ -2,6 +2,8 @@ package cytato;
 
 import java.util.Locale;
 
+import org.lwjgl.glfw.GLFW;
+
 final class InventoryInput {
 	static String itemName(String russian) {
 		// Only all-caps Cyrillic names are recased, so "ЗОЛОТО" becomes "Золото"; anything else is
@@ -25,8 +27,7 @@ final class InventoryInput {
 			if (index < palette.length
 					&& Ui.inside(x, y, 30, 123 + slot * 49, 202, 43)) {
 				view.recipe = index;
-				// left mouse button
-				if (button == 0) {
+				if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
 					byte item = palette[index];
 					// Another held item or a damaged one is left in hand, but the click still
 					// counts as handled.
@@ -45,9 +46,8 @@ final class InventoryInput {
 	}
 
 	static boolean click(InventoryScreen view, Game game, int button, float x, float y) {
-		// 341 and 345 are the left and right control keys
-		return palette(view, game, button, x, y, game.window != 0 && (game.isKeyDown(341)
-				|| game.isKeyDown(345)));
+		return palette(view, game, button, x, y, game.window != 0 && (game.isKeyDown(GLFW.GLFW_KEY_LEFT_CONTROL)
+				|| game.isKeyDown(GLFW.GLFW_KEY_RIGHT_CONTROL)));
 	}
 
 	static float nameOffset(Hand hand) {

@@ -150,7 +150,7 @@ static final float GRID_X = 292, GRID_Y = 244, CELL = 42, HOTBAR_Y = 382;
     void renderCursor(float x,float y){ if(System.nanoTime()/1_000_000_000d<messageUntil)Ui.center(message,441,1.5f,1,.87f,.48f);
         if(heldCount>0){Hud.drawIcon(held,x-15,y-15,x+15,y+15,1,true);if(heldCount>1)Ui.text(""+heldCount,x+4,y+9,1.6f,1,1,1);}
     }
-    void render(Game g,float x,float y){ Ui.begin(g.fbWidth,g.fbHeight); Ui.rect(0,0,854,480,0,0,0,.62f); Ui.panel(22,77,220,346); Ui.panel(270,77,560,346);
+    void render(Game g,float x,float y){ Ui.begin(g.fbWidth,g.fbHeight); Ui.rect(0,0,Ui.WIDTH,Ui.HEIGHT,0,0,0,.62f); Ui.panel(22,77,220,346); Ui.panel(270,77,560,346);
         boolean creative=OresSystems.state(g.player).creative&&!g.net.online; Ui.fit(creative?"ПРЕДМЕТЫ":"КНИГА РЕЦЕПТОВ",34,91,194,2.2f,.2f,.2f,.2f); Ui.fit(bench?"ВЕРСТАК - КРАФТ 3 НА 3":"ИНВЕНТАРЬ - КРАФТ 2 НА 2",286,91,480,2.2f,.2f,.2f,.2f); Ui.button("X",791,85,25,22,Ui.inside(x,y,791,85,25,22),true);
         Recipes.Recipe[] list=OresCrafting.visible(bench); byte[] palette=OresCrafting.palette(); int count=creative?palette.length:list.length; recipeScroll=Math.min(recipeScroll,Math.max(0,count-5));
         for(int row=0;row<5;row++){int index=row+recipeScroll;if(index>=count)break;float sy=123+row*49;byte item=creative?palette[index]:list[index].output();Ui.rect(30,sy,202,43,index==recipe?.32f:.44f,index==recipe?.43f:.44f,.44f,1);Ui.item(item,creative?1:list[index].amount(),34,sy+4,34,false);Ui.fit(creative?Items.name(item):InventoryInput.itemName(list[index].name()),75,sy+6,147,1.8f,1,.9f,.75f);Ui.fit(creative?"ЛКМ: 1   CTRL + ЛКМ: СТОПКА":list[index].costText(),75,sy+23,147,1.25f,.94f,.94f,.94f);}        

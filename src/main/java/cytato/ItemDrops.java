@@ -171,12 +171,12 @@ final class ItemDrops {
     }
 
     static void block(byte type, float b){int side=Items.sideTile(type),top=Items.topTile(type),
-        bottom=type==1?2:side;GL11.glEnable(GL11.GL_TEXTURE_2D);
+        bottom=type==World.GRASS?Textures.DIRT:side;GL11.glEnable(GL11.GL_TEXTURE_2D);
         GL11.glBindTexture(GL11.GL_TEXTURE_2D,Textures.atlas);GL11.glBegin(GL11.GL_QUADS);
         face(top,b,-.5f,.5f,-.5f,-.5f,.5f,.5f,.5f,.5f,.5f,.5f,.5f,-.5f);
         face(bottom,b*.5f,-.5f,-.5f,.5f,-.5f,-.5f,-.5f,.5f,-.5f,-.5f,.5f,-.5f,.5f);
         face(side,b*.8f,.5f,-.5f,-.5f,-.5f,-.5f,-.5f,-.5f,.5f,-.5f,.5f,.5f,-.5f);
-        face(type==18?17:side,b*.8f,-.5f,-.5f,.5f,.5f,-.5f,.5f,.5f,.5f,.5f,-.5f,.5f,.5f);
+        face(type==Items.FURNACE?17:side,b*.8f,-.5f,-.5f,.5f,.5f,-.5f,.5f,.5f,.5f,.5f,-.5f,.5f,.5f);
         face(side,b*.6f,-.5f,-.5f,-.5f,-.5f,-.5f,.5f,-.5f,.5f,.5f,-.5f,.5f,-.5f);
         face(side,b*.6f,.5f,-.5f,.5f,.5f,-.5f,-.5f,.5f,.5f,-.5f,.5f,.5f,.5f);
         GL11.glEnd();GL11.glDisable(GL11.GL_TEXTURE_2D);}

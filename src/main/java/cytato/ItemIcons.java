@@ -13,7 +13,7 @@ final class ItemIcons {
      * the range -8 to 8.
      */
     static int pixel(byte id, int x, int y) {
-        if (id == 54) return TetrisToy.pixel(x, y);
+        if (id == TetrisToy.ITEM) return TetrisToy.pixel(x, y);
         if (CombatItems.sword(id)) return CombatItems.pixel(id, x, y);
         int noise = Math.floorMod(x * 17 + y * 31 + x * y, 17) - 8;
         if (Items.tool(id)) {
@@ -28,13 +28,13 @@ final class ItemIcons {
             if (head) return shade(MATERIAL[Items.toolTier(id) - 1], y == 2 || x == 6 ? 22 : noise - 10);
             return -1;
         }
-        if (id == 14) return y >= 2 && y <= 14 && Math.abs(x - (13 - y / 2)) <= 1
+        if (id == World.STICK) return y >= 2 && y <= 14 && Math.abs(x - (13 - y / 2)) <= 1
                 ? shade(0xA17A43, noise) : -1;
         if (Items.bucket(id)) {
             boolean rim = y == 4 && x >= 3 && x <= 12;
             boolean metal = y >= 5 && y <= 13 && x >= 3 + (y - 5) / 5 && x <= 12 - (y - 5) / 5;
             if (!rim && !metal) return -1;
-            if (!rim && x > 4 && x < 11 && y < 12) return shade(id == 37 ? 0x398EC8 : id == 38 ? 0xE57C38 : 0x39434D, noise);
+            if (!rim && x > 4 && x < 11 && y < 12) return shade(id == Items.WATER_BUCKET ? 0x398EC8 : id == Items.LAVA_BUCKET ? 0xE57C38 : 0x39434D, noise);
             return shade(0xA2B9C6, noise);
         }
         if (id == 44) {
@@ -43,26 +43,26 @@ final class ItemIcons {
             if (y >= 11 && y <= 13 && (x == 3 || x == 12)) return 0x7B563D;
             return -1;
         }
-        if (id == 41) return x >= 3 && x <= 12 && y >= 3 && y <= 12
+        if (id == Items.WOOL) return x >= 3 && x <= 12 && y >= 3 && y <= 12
                 ? shade(0xDEDBC9, ((x / 3 + y / 3) % 2 == 0 ? 12 : -8)) : -1;
         if (Items.food(id)) {
             boolean crust = Math.pow((x - 7.2) / 5.8, 2) + Math.pow((y - 7.4) / 4.4, 2) < 1;
             if (!crust) return x >= 11 && x <= 14 && y >= 10 && y <= 12 ? 0xE3D4B2 : -1;
             if ((x - 6) * (x - 6) + (y - 6) * (y - 6) < 5)
                 return Items.cooked(id) ? 0xE3B070 : 0xF0BA9D;
-            return shade(id == 42 ? 0x82724A : Items.cooked(id) ? 0x9E643B
-                    : id == 39 ? 0xD8918D : id == 46 ? 0xB97676 : 0xB86E66, noise);
+            return shade(id == Items.ROTTEN_FLESH ? 0x82724A : Items.cooked(id) ? 0x9E643B
+                    : id == Items.RAW_PORK ? 0xD8918D : id == 46 ? 0xB97676 : 0xB86E66, noise);
         }
-        if (id == 21) return y >= 5 && y <= 11 && x >= 2 + (y < 7 ? 2 : 0)
+        if (id == Items.IRON) return y >= 5 && y <= 11 && x >= 2 + (y < 7 ? 2 : 0)
                 && x <= 13 - (y < 7 ? 2 : 0) ? shade(0xC8C4B5, y < 7 ? 28 : y > 9 ? -40 : noise) : -1;
-        if (id == 23) {
+        if (id == Items.DIAMOND) {
             if (Math.abs(x - 7) + Math.abs(y - 7) * 0.7 < 6 && y >= 1 && y <= 14)
                 return shade(x < 7 ? 0xCEB8F5 : 0x8967C4, x == 7 ? 40 : noise);
             return -1;
         }
-        if (id == 20 || id == 22) {
+        if (id == Items.RAW_IRON || id == Items.COAL) {
             if (Math.pow((x - 7.5) / 6.0, 2) + Math.pow((y - 8) / 4.5, 2) < 1)
-                return shade(id == 20 ? (x * 3 + y) % 7 < 3 ? 0xC88F68 : 0x747D87 : 0x3B4651, noise);
+                return shade(id == Items.RAW_IRON ? (x * 3 + y) % 7 < 3 ? 0xC88F68 : 0x747D87 : 0x3B4651, noise);
             return -1;
         }
         return x >= 3 && x <= 12 && y >= 3 && y <= 12 ? shade(0x9B8A74, noise) : -1;

@@ -25,14 +25,14 @@ final class ItemModels {
     static boolean texturedBlock(byte id) {
         // Items 4 and 5 are excluded so that build reaches their custom torch and ladder geometry
         // instead of the plain cube.
-        return World.known(id) && !Items.iconItem(id) && id != 4 && id != 5;
+        return World.known(id) && !Items.iconItem(id) && id != World.TORCH && id != World.LADDER;
     }
 
     static float thickness(byte item) {
         // Tools are checked before food, so an item that is both gets 0.1875.
         if (Items.tool(item)) return 0.1875f;
         if (Items.food(item)) return 0.25f;
-        if (item == 14) return 0.1875f;
+        if (item == World.STICK) return 0.1875f;
         return 0.25f;
     }
 
@@ -49,9 +49,9 @@ final class ItemModels {
             // Textured blocks are drawn by ItemDrops in draw. This unit cube mainly gives them a
             // mesh with bounds of -0.5..0.5.
             builder.box(-0.5f, -0.5f, -0.5f, 0.5f, 0.5f, 0.5f, 0xffffff);
-        } else if (item == 4) {
+        } else if (item == World.TORCH) {
             torch(builder);
-        } else if (item == 5) {
+        } else if (item == World.LADDER) {
             ladder(builder);
         } else if (Items.bucket(item)) {
             bucket(builder, item);

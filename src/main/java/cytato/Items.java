@@ -45,17 +45,17 @@ final class Items {
 
     static boolean valid(byte item) {
         // && binds tighter than ||, so the known-block checks form one group. Ladder blocks are
-        // rejected there, but 5 is accepted on its own.
-        return item == 54 || CombatItems.sword(item)
-                || World.known(item) && item != 0 && item != BEDROCK
+        // rejected there, but LADDER is accepted on its own.
+        return item == TetrisToy.ITEM || CombatItems.sword(item)
+                || World.known(item) && item != World.AIR && item != BEDROCK
                 && !World.fluid(item) && !World.isLadder(item)
-                || item == 5 || item == 14 || item >= RAW_IRON && item <= DIAMOND_PICK
+                || item == World.LADDER || item == World.STICK || item >= RAW_IRON && item <= DIAMOND_PICK
                 || item >= WOOD_AXE && item <= 44 || item >= 46 && item <= 49;
     }
 
     static int stackLimit(byte item) {
-        // Item 54, tools, buckets and 44 never stack.
-        return item == 54
+        // The Tetris toy, tools, buckets and 44 never stack.
+        return item == TetrisToy.ITEM
                 ? 1
                 : tool(item) || bucket(item) || item == 44
                 ? 1
@@ -85,10 +85,10 @@ final class Items {
     static int requiredTier(byte block) {
         return switch (block) {
             case BEDROCK -> 99;
-            case 2, COAL_ORE, FURNACE -> 1;
+            case World.STONE, COAL_ORE, FURNACE -> 1;
             case IRON_ORE -> 2;
             case DIAMOND_ORE -> 3;
-            case 43 -> 4;
+            case World.OBSIDIAN -> 4;
             default -> 0;
         };
     }
@@ -112,18 +112,18 @@ final class Items {
         // Returns before the formula, which would otherwise yield a finite time for bedrock.
         if (block == BEDROCK) return Float.POSITIVE_INFINITY;
         var base = switch (block) {
-            case 2, COAL_ORE, IRON_ORE -> 1.5f;
-            case 3, 9, 10 -> 2.0f;
-            case 4, 11 -> .2f;
+            case World.STONE, COAL_ORE, IRON_ORE -> 1.5f;
+            case World.PLANKS, World.WORKBENCH, World.LOG -> 2.0f;
+            case World.TORCH, World.LEAVES -> .2f;
             case 44, 45 -> .4f;
             case DIAMOND_ORE -> 3.0f;
             case FURNACE -> 3.5f;
-            case 43 -> 12.0f;
+            case World.OBSIDIAN -> 12.0f;
             default -> .65f;
         };
         // Picks speed up blocks that need a tier; axes speed up wooden blocks
         var mul = (requiredTier(block) > 0 ? pick(tool)
-                : axe(tool) && (block == 3 || block == 9 || block == 10))
+                : axe(tool) && (block == World.PLANKS || block == World.WORKBENCH || block == World.LOG))
                 ? switch (toolTier(tool)) { case 1 -> 2.0f; case 2 -> 4.0f; case 3 -> 6.0f; case 4 -> 8.0f; default -> 1.0f; }
                 : 1.0f;
         // Only picks have a nonzero tier, so axes and swords count as harvesting only blocks that
@@ -151,7 +151,7 @@ final class Items {
     }
 
     static int fuelSeconds(byte item) {
-        return switch (item) { case COAL -> 80; case 3, 10 -> 15; case 14 -> 5; default -> 0; };
+        return switch (item) { case COAL -> 80; case World.PLANKS, World.LOG -> 15; case World.STICK -> 5; default -> 0; };
     }
 
     /**
@@ -177,34 +177,34 @@ final class Items {
 
     static boolean iconItem(byte item) {
         // Items from RAW_IRON upward that World does not know as blocks are drawn as icons.
-        return item == 44 || item == 14 || item >= RAW_IRON && !World.known(item);
+        return item == 44 || item == World.STICK || item >= RAW_IRON && !World.known(item);
     }
 
     static int sideTile(byte item) {
         return switch (item) {
-            case 2 -> 4;
-            case 3 -> 5;
-            case 9 -> 7;
-            case 10 -> 8;
-            case 11 -> 10;
-            case 12 -> 11;
-            case 13 -> 2;
+            case World.STONE -> Textures.STONE;
+            case World.PLANKS -> Textures.PLANKS;
+            case World.WORKBENCH -> 7;
+            case World.LOG -> 8;
+            case World.LEAVES -> 10;
+            case World.SAND -> 11;
+            case World.DIRT -> Textures.DIRT;
             case COAL_ORE -> 12;
             case IRON_ORE -> 13;
             case DIAMOND_ORE -> 14;
             case BEDROCK -> 19;
             case FURNACE -> 15;
             case WOOL -> 22;
-            case 43 -> 21;
-            default -> 1;
+            case World.OBSIDIAN -> 21;
+            default -> Textures.GRASS_SIDE;
         };
     }
 
     static int topTile(byte item) {
         return switch (item) {
-            case 1 -> 0;
-            case 9 -> 6;
-            case 10 -> 9;
+            case World.GRASS -> Textures.GRASS_TOP;
+            case World.WORKBENCH -> 6;
+            case World.LOG -> 9;
             case FURNACE -> 16;
             // Other items use the same texture on top as on the sides.
             default -> sideTile(item);
@@ -212,21 +212,21 @@ final class Items {
     }
 
     static String name(byte item) {
-        if (item == 54) return "Tetris";
+        if (item == TetrisToy.ITEM) return "Tetris";
         if (CombatItems.sword(item)) return InventoryInput.itemName(CombatItems.name(item));
         return InventoryInput.itemName(switch (item) {
-            case 0 -> "ПУСТО";
-            case 1 -> "ТРАВА";
-            case 2 -> "КАМЕНЬ";
-            case 3 -> "ДОСКИ";
-            case 4 -> "ФАКЕЛ";
-            case 5, 6, 7, 8 -> "ЛЕСТНИЦА";
-            case 9 -> "ВЕРСТАК";
-            case 10 -> "БРЕВНО";
-            case 11 -> "ЛИСТВА";
-            case 12 -> "ПЕСОК";
-            case 13 -> "ЗЕМЛЯ";
-            case 14 -> "ПАЛКА";
+            case World.AIR -> "ПУСТО";
+            case World.GRASS -> "ТРАВА";
+            case World.STONE -> "КАМЕНЬ";
+            case World.PLANKS -> "ДОСКИ";
+            case World.TORCH -> "ФАКЕЛ";
+            case World.LADDER_N, World.LADDER_E, World.LADDER_S, World.LADDER_W -> "ЛЕСТНИЦА";
+            case World.WORKBENCH -> "ВЕРСТАК";
+            case World.LOG -> "БРЕВНО";
+            case World.LEAVES -> "ЛИСТВА";
+            case World.SAND -> "ПЕСОК";
+            case World.DIRT -> "ЗЕМЛЯ";
+            case World.STICK -> "ПАЛКА";
             case RAW_IRON -> "СЫРОЕ ЖЕЛЕЗО";
             case IRON -> "ЖЕЛЕЗНЫЙ СЛИТОК";
             case COAL_ORE -> "УГОЛЬНАЯ РУДА";
@@ -251,7 +251,7 @@ final class Items {
             case RAW_PORK -> "СВИНИНА";
             case RAW_BEEF -> "ГОВЯДИНА";
             case ROTTEN_FLESH -> "ГНИЛАЯ ПЛОТЬ";
-            case 43 -> "ОБСИДИАН";
+            case World.OBSIDIAN -> "ОБСИДИАН";
             case 44 -> "КРОВАТЬ";
             case 46 -> "СЫРАЯ БАРАНИНА";
             case 47 -> "ЖАРЕНАЯ БАРАНИНА";

@@ -48,9 +48,9 @@ final class Player {
     void respawn() {
         int cx = floor(world.spawnX()), cz = floor(world.spawnZ()), cy = world.height() - 1;
         while (cy >= 0 && !world.isSolid(cx, cy, cz)) cy--;
-        // If the spawn column has no solid cell, block 1 is placed at y 0 and restoredBlock
+        // If the spawn column has no solid cell, grass is placed at y 0 and restoredBlock
         // records this.
-        if (cy < 0) {cy = 0; world.setBlock(cx, cy, cz, (byte) 1); restoredBlock = true;}
+        if (cy < 0) {cy = 0; world.setBlock(cx, cy, cz, World.GRASS); restoredBlock = true;}
         x = world.spawnX();
         y = cy + 1.0;
         z = world.spawnZ();

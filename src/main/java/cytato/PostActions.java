@@ -133,7 +133,7 @@ final class PostActions {
             // new food level; for example, restoring 8 from a cooked item adds 6.4.
             state.food = Math.min(20, state.food + restore);
             state.saturation = Math.min(state.food, state.saturation
-                    + (Items.cooked(food) ? restore * 0.8F : food == 42 ? 0.4F : restore * 0.2F));
+                    + (Items.cooked(food) ? restore * 0.8F : food == Items.ROTTEN_FLESH ? 0.4F : restore * 0.2F));
             game.hand.sync();
         }
         // Ends this bite without clearing useHeld, so a held button begins the next one on the
@@ -197,7 +197,7 @@ final class PostActions {
         org.lwjgl.opengl.GL11.glDisable(org.lwjgl.opengl.GL11.GL_FOG);
         org.lwjgl.opengl.GL11.glMatrixMode(org.lwjgl.opengl.GL11.GL_PROJECTION);
         org.lwjgl.opengl.GL11.glLoadIdentity();
-        double top = 0.05 * Math.tan(Math.toRadians(70.0) / 2.0);
+        double top = 0.05 * Math.tan(Math.toRadians(Game.FOV) / 2.0);
         double aspect = height > 0 ? (double) width / height : 1.0;
         org.lwjgl.opengl.GL11.glFrustum(-top * aspect, top * aspect, -top, top, 0.05, 10.0);
         org.lwjgl.opengl.GL11.glMatrixMode(org.lwjgl.opengl.GL11.GL_MODELVIEW);

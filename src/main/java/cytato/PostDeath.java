@@ -1,5 +1,8 @@
 package cytato;
 
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL11;
+
 /**
  * Death screen state, held in statics: one death at a time until clear().
  */
@@ -151,7 +154,7 @@ final class PostDeath {
         if (!dead) return false;
         // Every other click is swallowed while dead. The buttons respond only after 0.7 s, the
         // same delay after which render draws them.
-        if (button != 0 || action != 1 || age < 0.7F) return true;
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT || action != GLFW.GLFW_PRESS || age < 0.7F) return true;
         // These rectangles must match the buttons drawn in render.
         if (Ui.inside(x, y, 277.0F, 228.0F, 300.0F, 36.0F)) {
             clear();
@@ -179,7 +182,7 @@ final class PostDeath {
         if (!dead) return;
         float t = Math.min(1.0F, age / 0.72F);
         // The camera rolls to -13 degrees on the same eased curve as tick.
-        org.lwjgl.opengl.GL11.glRotatef(-13.0F * t * t * (3.0F - 2.0F * t), 0.0F, 0.0F, 1.0F);
+        GL11.glRotatef(-13.0F * t * t * (3.0F - 2.0F * t), 0.0F, 0.0F, 1.0F);
     }
 
     static void render(Game game) {
@@ -187,7 +190,7 @@ final class PostDeath {
         Ui.begin(game.fbWidth, game.fbHeight);
         // The overlay fades in over 0.65 s to alpha 0.67. The title fades in from 0.2 s and
         // settles 5 units down.
-        Ui.rect(0, 0, 854, 480, 0.19F, 0.015F, 0.025F,
+        Ui.rect(0, 0, Ui.WIDTH, Ui.HEIGHT, 0.19F, 0.015F, 0.025F,
                 Math.min(1.0F, age / 0.65F) * 0.67F);
         float textAlpha = Math.max(0.0F, Math.min(1.0F, (age - 0.20F) / 0.65F));
         String title = "Вы погибли";

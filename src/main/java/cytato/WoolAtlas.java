@@ -10,19 +10,19 @@ final class WoolAtlas {
     static ByteBuffer expand(final ByteBuffer source) {
         // Only an atlas exactly 22 tiles wide and 16 rows tall in RGBA, 22528 bytes, is widened.
         // Any other size is returned unchanged.
-        if (source.remaining() != 22 * 16 * 16 * 4) {
+        if (source.remaining() != Textures.TILE_COUNT * Textures.TILE * Textures.TILE * 4) {
             return source;
         }
-        final ByteBuffer destination = BufferUtils.createByteBuffer(23 * 16 * 16 * 4);
-        for (int y = 0; y < 16; y++) {
-            for (int i = 0; i < 22 * 16 * 4; i++) {
-                destination.put(source.get(y * 22 * 16 * 4 + i));
+        final ByteBuffer destination = BufferUtils.createByteBuffer((Textures.TILE_COUNT + 1) * Textures.TILE * Textures.TILE * 4);
+        for (int y = 0; y < Textures.TILE; y++) {
+            for (int i = 0; i < Textures.TILE_COUNT * Textures.TILE * 4; i++) {
+                destination.put(source.get(y * Textures.TILE_COUNT * Textures.TILE * 4 + i));
             }
             // Append one extra 16-pixel tile per row: a shaded wool texture.
-            for (int x = 0; x < 16; x++) {
+            for (int x = 0; x < Textures.TILE; x++) {
                 final int wave = Math.floorMod(x * 7 + y * 11 + x * y * 3, 13) - 6
                         + (((x + y / 2 % 2) % 4 == 0 && y % 3 == 0) ? -13 : 0);
-                final int color = ItemIcons.shade(15197403, wave);
+                final int color = ItemIcons.shade(0xE7E4DB, wave);
                 destination.put((byte) (color >> 16)).put((byte) (color >> 8)).put((byte) color).put((byte) 0xFF);
             }
         }
