@@ -1,6 +1,7 @@
 package cytato;
 
 import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL11;
 import cytato.OresSystems.State;
 
 /**
@@ -165,17 +166,17 @@ final class PostActions {
         if (game == null) return;
         float swing = OresSystems.state(game.player).critMotion;
         // Applies only in modelview mode, so the projection matrix is never skewed.
-        if (swing <= 0.0F || org.lwjgl.opengl.GL11.glGetInteger(
-                org.lwjgl.opengl.GL11.GL_MATRIX_MODE) != org.lwjgl.opengl.GL11.GL_MODELVIEW) return;
+        if (swing <= 0.0F || GL11.glGetInteger(
+                GL11.GL_MATRIX_MODE) != GL11.GL_MODELVIEW) return;
         // progress runs from 0 to 1 as critMotion decays from 0.34. sin(pi*progress) peaks halfway
         // (critMotion 0.17) and returns to 0. The roll uses a full sine period, so it swings both
         // ways.
         float progress = 1.0F - swing / 0.34F;
         float arc = (float) Math.sin(Math.PI * progress);
-        org.lwjgl.opengl.GL11.glTranslatef(-0.08F * arc, 0.06F * arc, -0.03F * arc);
-        org.lwjgl.opengl.GL11.glRotatef(10.0F * arc, 1.0F, 0.0F, 0.0F);
-        org.lwjgl.opengl.GL11.glRotatef(-18.0F * arc, 0.0F, 1.0F, 0.0F);
-        org.lwjgl.opengl.GL11.glRotatef(
+        GL11.glTranslatef(-0.08F * arc, 0.06F * arc, -0.03F * arc);
+        GL11.glRotatef(10.0F * arc, 1.0F, 0.0F, 0.0F);
+        GL11.glRotatef(-18.0F * arc, 0.0F, 1.0F, 0.0F);
+        GL11.glRotatef(
                 16.0F * (float) Math.sin(progress * Math.PI * 2.0), 0.0F, 0.0F, 1.0F);
     }
 
@@ -193,50 +194,50 @@ final class PostActions {
         float x = 0.38F - 0.36F * progress;
         float y = -0.32F + 0.29F * progress + Math.abs(chew) * 0.028F;
         float z = -0.76F + 0.13F * progress;
-        org.lwjgl.opengl.GL11.glPushAttrib(org.lwjgl.opengl.GL11.GL_ENABLE_BIT | org.lwjgl.opengl.GL11.GL_CURRENT_BIT);
-        org.lwjgl.opengl.GL11.glDisable(org.lwjgl.opengl.GL11.GL_FOG);
-        org.lwjgl.opengl.GL11.glMatrixMode(org.lwjgl.opengl.GL11.GL_PROJECTION);
-        org.lwjgl.opengl.GL11.glLoadIdentity();
+        GL11.glPushAttrib(GL11.GL_ENABLE_BIT | GL11.GL_CURRENT_BIT);
+        GL11.glDisable(GL11.GL_FOG);
+        GL11.glMatrixMode(GL11.GL_PROJECTION);
+        GL11.glLoadIdentity();
         double top = 0.05 * Math.tan(Math.toRadians(Game.FOV) / 2.0);
         double aspect = height > 0 ? (double) width / height : 1.0;
-        org.lwjgl.opengl.GL11.glFrustum(-top * aspect, top * aspect, -top, top, 0.05, 10.0);
-        org.lwjgl.opengl.GL11.glMatrixMode(org.lwjgl.opengl.GL11.GL_MODELVIEW);
-        org.lwjgl.opengl.GL11.glLoadIdentity();
-        org.lwjgl.opengl.GL11.glClear(org.lwjgl.opengl.GL11.GL_DEPTH_BUFFER_BIT);
-        org.lwjgl.opengl.GL11.glEnable(org.lwjgl.opengl.GL11.GL_DEPTH_TEST);
-        org.lwjgl.opengl.GL11.glDisable(org.lwjgl.opengl.GL11.GL_CULL_FACE);
-        org.lwjgl.opengl.GL11.glDisable(org.lwjgl.opengl.GL11.GL_TEXTURE_2D);
+        GL11.glFrustum(-top * aspect, top * aspect, -top, top, 0.05, 10.0);
+        GL11.glMatrixMode(GL11.GL_MODELVIEW);
+        GL11.glLoadIdentity();
+        GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
+        GL11.glEnable(GL11.GL_DEPTH_TEST);
+        GL11.glDisable(GL11.GL_CULL_FACE);
+        GL11.glDisable(GL11.GL_TEXTURE_2D);
 
         // The hand is one solid shaded box; the food item is drawn below it.
-        org.lwjgl.opengl.GL11.glPushMatrix();
-        org.lwjgl.opengl.GL11.glTranslatef(x + 0.08F, y - 0.18F, z + 0.10F);
-        org.lwjgl.opengl.GL11.glRotatef(-24.0F, 0.0F, 0.0F, 1.0F);
-        org.lwjgl.opengl.GL11.glRotatef(-48.0F, 1.0F, 0.0F, 0.0F);
+        GL11.glPushMatrix();
+        GL11.glTranslatef(x + 0.08F, y - 0.18F, z + 0.10F);
+        GL11.glRotatef(-24.0F, 0.0F, 0.0F, 1.0F);
+        GL11.glRotatef(-48.0F, 1.0F, 0.0F, 0.0F);
         MeshUtil.box(-0.075F, -0.38F, -0.080F, 0.075F, 0.080F, 0.080F,
                 0.76F, 0.56F, 0.40F, partial);
-        org.lwjgl.opengl.GL11.glPopMatrix();
+        GL11.glPopMatrix();
 
-        org.lwjgl.opengl.GL11.glPushMatrix();
-        org.lwjgl.opengl.GL11.glTranslatef(x, y, z);
-        org.lwjgl.opengl.GL11.glRotatef(-18.0F + chew * 3.0F, 0.0F, 0.0F, 1.0F);
-        org.lwjgl.opengl.GL11.glScalef(0.026F, -0.026F, 0.026F);
+        GL11.glPushMatrix();
+        GL11.glTranslatef(x, y, z);
+        GL11.glRotatef(-18.0F + chew * 3.0F, 0.0F, 0.0F, 1.0F);
+        GL11.glScalef(0.026F, -0.026F, 0.026F);
         ItemIcons.draw(game.hand.selectedBlock(), -8.0F, -8.0F, 8.0F, 8.0F, partial);
-        org.lwjgl.opengl.GL11.glPopMatrix();
+        GL11.glPopMatrix();
 
         if (eating && time > 0.30F) {
             for (int i = 0; i < 5; i++) {
                 float local = (time * 4.0F + i * 0.19F) % 1.0F;
                 float side = (i - 2) * 0.025F * local;
                 float rise = -local * 0.16F;
-                org.lwjgl.opengl.GL11.glPushMatrix();
-                org.lwjgl.opengl.GL11.glTranslatef(x + side, y + rise, z + 0.025F);
+                GL11.glPushMatrix();
+                GL11.glTranslatef(x + side, y + rise, z + 0.025F);
                 float scale = 0.009F * (1.0F - local);
                 MeshUtil.box(-scale, -scale, -scale, scale, scale, scale,
                         Items.cooked(state.eatItem) ? 0.65F : 0.83F, 0.43F, 0.26F, partial);
-                org.lwjgl.opengl.GL11.glPopMatrix();
+                GL11.glPopMatrix();
             }
         }
-        org.lwjgl.opengl.GL11.glPopAttrib();
+        GL11.glPopAttrib();
     }
 
     private static final ThreadLocal<Player> AVATAR = new ThreadLocal<>();
@@ -254,19 +255,19 @@ final class PostActions {
         if (!eating(player)) return;
         State state = OresSystems.state(player);
         float chew = (float) Math.sin(state.eatTime * 21.0F);
-        org.lwjgl.opengl.GL11.glPushMatrix();
+        GL11.glPushMatrix();
         // The food icon is drawn afterwards in world space, at mouth height, and turned with the
         // player's yaw.
-        org.lwjgl.opengl.GL11.glTranslated(player.x, player.y, player.z);
-        org.lwjgl.opengl.GL11.glRotatef(-player.yaw, 0.0F, 1.0F, 0.0F);
-        org.lwjgl.opengl.GL11.glTranslatef(-0.16F, 1.50F + chew * 0.025F, -0.40F);
-        org.lwjgl.opengl.GL11.glRotatef(chew * 3.0F, 0.0F, 0.0F, 1.0F);
-        org.lwjgl.opengl.GL11.glScalef(0.018F, -0.018F, 0.018F);
+        GL11.glTranslated(player.x, player.y, player.z);
+        GL11.glRotatef(-player.yaw, 0.0F, 1.0F, 0.0F);
+        GL11.glTranslatef(-0.16F, 1.50F + chew * 0.025F, -0.40F);
+        GL11.glRotatef(chew * 3.0F, 0.0F, 0.0F, 1.0F);
+        GL11.glScalef(0.018F, -0.018F, 0.018F);
         // Culling is off so the flat icon shows from both sides, then turned back on.
-        org.lwjgl.opengl.GL11.glDisable(org.lwjgl.opengl.GL11.GL_CULL_FACE);
+        GL11.glDisable(GL11.GL_CULL_FACE);
         ItemModels.mouthIcon(state.eatItem, -8.0F, -8.0F, 8.0F, 8.0F, partial);
-        org.lwjgl.opengl.GL11.glEnable(org.lwjgl.opengl.GL11.GL_CULL_FACE);
-        org.lwjgl.opengl.GL11.glPopMatrix();
+        GL11.glEnable(GL11.GL_CULL_FACE);
+        GL11.glPopMatrix();
     }
 
     static float armAngle(float phase, float fallback) {

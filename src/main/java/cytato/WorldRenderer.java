@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -457,7 +458,7 @@ final class WorldRenderer {
     private static float[][] makeTorch() {
         java.util.ArrayList<float[]> voxels = new java.util.ArrayList<>();
         // Fixed seeds give the same torch and ladder pattern on every run.
-        java.util.Random random = new java.util.Random(1700);
+        Random random = new Random(1700);
         float p = 1f / 16f;
         float[][] wood = {{.33f, .22f, .12f}, {.43f, .29f, .16f}, {.52f, .36f, .20f}};
         for (int y = 0; y < 9; y++)
@@ -490,7 +491,7 @@ final class WorldRenderer {
 
     private static float[][] makeLadder() {
         java.util.ArrayList<float[]> voxels = new java.util.ArrayList<>();
-        java.util.Random random = new java.util.Random(2700);
+        Random random = new Random(2700);
         float p = 1f / 16f, depth = 0.004f;
         float[][] palette = {{.36f, .24f, .13f}, {.46f, .32f, .17f}, {.54f, .38f, .21f}};
         for (int post : new int[]{2, 12})
