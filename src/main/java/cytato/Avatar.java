@@ -28,7 +28,7 @@ final class Avatar {
         leg(0.10f, -swing, light);
         MeshUtil.box(-0.20f, 0.73f, -0.12f, 0.20f, 1.39f, 0.12f, shirt[0], shirt[1], shirt[2], light);
         arm(-0.28f, -swing, shirt, selectedItem, light, player);
-        arm(0.28f, swing, shirt, (byte) 0, light, player);
+        arm(0.28f, swing, shirt, World.AIR, light, player);
         GL11.glPushMatrix();
         GL11.glTranslatef(0f, 1.40f, 0f);
         GL11.glRotatef(-OresPose.headPitch(player), 1f, 0f, 0f);
@@ -57,10 +57,10 @@ final class Avatar {
         OresPose.end();
     }
 
-    private static void leg(float x, float swing, float col) {
+    private static void leg(float x, float swing, float light) {
         GL11.glPushMatrix(); GL11.glTranslatef(x, 0.74f, 0f); GL11.glRotatef(swing, 1f, 0f, 0f);
-        MeshUtil.box(-0.095f, -0.72f, -0.11f, 0.095f, 0f, 0.11f, 0.20f, 0.25f, 0.36f, col);
-        MeshUtil.box(-0.098f, -0.74f, -0.14f, 0.098f, -0.60f, 0.115f, 0.16f, 0.14f, 0.13f, col);
+        MeshUtil.box(-0.095f, -0.72f, -0.11f, 0.095f, 0f, 0.11f, 0.20f, 0.25f, 0.36f, light);
+        MeshUtil.box(-0.098f, -0.74f, -0.14f, 0.098f, -0.60f, 0.115f, 0.16f, 0.14f, 0.13f, light);
         GL11.glPopMatrix();
     }
 

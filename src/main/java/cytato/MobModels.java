@@ -240,26 +240,26 @@ final class MobModels {
                 GL11.glPopMatrix();
             }
         } else {
-            boolean young = m.kind == 1;
-            boolean boar = m.kind == 3;
-            float legs = boar ? .62f : young ? .5f : .4f;
-            float top = boar ? 1.37f : young ? 1.22f : 1f;
-            int bodyTile = boar ? 6 : young ? 0 : 3;
-            int skin = boar ? 7 : young ? 1 : 4;
+            boolean sheep = m.kind == Mobs.SHEEP;
+            boolean cow = m.kind == Mobs.COW;
+            float legs = cow ? .62f : sheep ? .5f : .4f;
+            float top = cow ? 1.37f : sheep ? 1.22f : 1f;
+            int bodyTile = cow ? 6 : sheep ? 0 : 3;
+            int skin = cow ? 7 : sheep ? 1 : 4;
             box(-.43f, legs, -.61f, .43f, top, .61f, bodyTile, bodyTile);
             // Diagonal legs share a swing sign, so opposite corners move together.
             for (int sx : new int[]{-1, 1}) for (int sz : new int[]{-1, 1}) {
-                leg(sx * .28f, sz * .43f, legs, sx == sz ? swing : -swing, boar ? 6 : young ? 2 : 3,
+                leg(sx * .28f, sz * .43f, legs, sx == sz ? swing : -swing, cow ? 6 : sheep ? 2 : 3,
                         .23f);
             }
-            float head = boar ? .83f : young ? .72f : .53f;
-            box(-.29f, head, -.99f, .29f, boar ? 1.4f : young ? 1.28f : 1.05f, -.48f,
-                    boar ? 6 : young ? 0 : 3, skin);
-            // Kind 1 gets no snout box.
-            if (!young)
-                box(-.25f, head + .03f, -1.14f, .25f, head + .29f, -.98f, boar ? 8 : 5,
-                        boar ? 8 : 5);
-            if (boar) {
+            float head = cow ? .83f : sheep ? .72f : .53f;
+            box(-.29f, head, -.99f, .29f, cow ? 1.4f : sheep ? 1.28f : 1.05f, -.48f,
+                    cow ? 6 : sheep ? 0 : 3, skin);
+            // A sheep gets no snout box.
+            if (!sheep)
+                box(-.25f, head + .03f, -1.14f, .25f, head + .29f, -.98f, cow ? 8 : 5,
+                        cow ? 8 : 5);
+            if (cow) {
                 box(-.25f, 1.38f, -.83f, -.15f, 1.59f, -.71f, 13, 13);
                 box(.15f, 1.38f, -.83f, .25f, 1.59f, -.71f, 13, 13);
                 box(-.22f, .49f, .13f, .22f, .65f, .45f, 14, 14);

@@ -441,7 +441,7 @@ final class Mobs {
 			byte floor = w.peekBlock(x, y, z);
 			// Zombies need any solid floor. Other kinds need block 1 or 12, so fluid floors reject
 			// them.
-			if ((k == ZOMBIE ? !World.solid(floor) : (floor != 1 && floor != 12)))
+			if ((k == ZOMBIE ? !World.solid(floor) : (floor != World.GRASS && floor != World.SAND)))
 				continue;
 			// The id is used up even when the spawn is rejected afterwards. Ids are unique but not
 			// consecutive.

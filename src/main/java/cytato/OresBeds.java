@@ -83,7 +83,7 @@ final class OresBeds {
             int x = bed.x + dx * k;
             int z = bed.z + dz * k;
             if (!game.world.contains(x, bed.y, z)
-                    || game.world.peekBlock(x, bed.y, z) != 0
+                    || game.world.peekBlock(x, bed.y, z) != World.AIR
                     || !game.world.isSolid(x, bed.y - 1, z)
                     || game.player.intersects(x, bed.y, z)) {
                 game.chat.system("КРОВАТИ НУЖНЫ ДВА СВОБОДНЫХ МЕСТА И ОПОРА");
@@ -107,7 +107,7 @@ final class OresBeds {
         Bed bed = find(game.player, target);
         // A bed block with no record is removed without a drop.
         if (bed == null) {
-            game.world.setBlock(target[0], target[1], target[2], (byte) 0);
+            game.world.setBlock(target[0], target[1], target[2], World.AIR);
             game.soloDirty = true;
             return true;
         }
@@ -121,9 +121,9 @@ final class OresBeds {
         // Each half is cleared only if it still holds its own id, so other blocks in those cells
         // survive.
         if (game.world.peekBlock(bed.x, bed.y, bed.z) == 44)
-            game.world.setBlock(bed.x, bed.y, bed.z, (byte) 0);
+            game.world.setBlock(bed.x, bed.y, bed.z, World.AIR);
         if (game.world.peekBlock(bed.x + bed.dx, bed.y, bed.z + bed.dz) == 45)
-            game.world.setBlock(bed.x + bed.dx, bed.y, bed.z + bed.dz, (byte) 0);
+            game.world.setBlock(bed.x + bed.dx, bed.y, bed.z + bed.dz, World.AIR);
         state.beds.remove(bed);
         // Records compare by field values, so an equal spawn record is cleared even if it is
         // another instance.

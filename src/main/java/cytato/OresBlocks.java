@@ -7,24 +7,24 @@ final class OresBlocks {
      * fall outside the ranges.
      */
     static boolean known(byte id) {
-        return id == 41
+        return id == Items.WOOL
                 || (id >= 0 && id <= 13)
                 || (id >= 15 && id <= 19)
                 || World.fluid(id)
-                || id == 43
+                || id == World.OBSIDIAN
                 || id == 44
                 || id == 45;
     }
 
     // Сплошной - всё, кроме блоков 0 и 4, жидкостей, лестниц и кроватей.
     static boolean solid(byte id) {
-        return id != 0 && id != 4 && !World.fluid(id)
+        return id != World.AIR && id != World.TORCH && !World.fluid(id)
                 && !World.isLadder(id) && !OresBeds.block(id);
     }
 
     // Предмет, который даёт блок: кровать - 44, лестница - 5, остальные - сами себя.
     static byte item(byte block) {
         return OresBeds.block(block) ? (byte) 44
-                : World.isLadder(block) ? (byte) 5 : block;
+                : World.isLadder(block) ? World.LADDER : block;
     }
 }

@@ -62,7 +62,7 @@ final class OresCreation {
         // The existing file is loaded first so its other keys survive the rewrite.
         try (Reader reader = Files.newBufferedReader(level, StandardCharsets.UTF_8)) { properties.load(reader); }
         properties.setProperty("cheats", Boolean.toString(cheats));
-        properties.setProperty("ores_version", "POST 1.01");
+        properties.setProperty("ores_version", OresSystems.VERSION);
         AtomicSaves.write(level, stream -> {
             StringWriter writer = new StringWriter();
             properties.store(writer, "CytaTo POST world");

@@ -11,6 +11,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import org.lwjgl.glfw.GLFW;
+
 final class OresSystems {
     static final String VERSION = "POST 1.01";
 
@@ -88,7 +90,7 @@ final class OresSystems {
         if (Items.food(held)) return PostActions.begin(g);
         int[] bed = OresBeds.target(g.player, g.world);
         // Holding either Shift skips the bed, so the click can fall through to the later checks.
-        if (bed != null && !g.isKeyDown(org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_SHIFT) && !g.isKeyDown(org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT_SHIFT)) { OresBeds.sleep(g, bed); return true; }
+        if (bed != null && !g.isKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT) && !g.isKeyDown(GLFW.GLFW_KEY_RIGHT_SHIFT)) { OresBeds.sleep(g, bed); return true; }
         if (held == 44) { OresBeds.place(g); return true; }
         return false;
     }
@@ -109,7 +111,7 @@ final class OresSystems {
         if (c.equals("/time")) { if (a.length == 3 && a[1].equals("set") && (a[2].equals("day") || a[2].equals("night"))) {
                 // The time snaps within the current 1440-minute day. For example, a total of 3000
                 // gives 2880 + 360 = 3240 for day, or 2880 + 1200 = 4080 for night.
-                setTime(g.time, Math.floor(g.time.total() / 1440) * 1440 + (a[2].equals("day") ? 360 : 1200));
+                setTime(g.time, Math.floor(g.time.total() / WorldTime.MINUTES_PER_DAY) * WorldTime.MINUTES_PER_DAY + (a[2].equals("day") ? 360 : 1200));
                 g.chat.system("ВРЕМЯ ИЗМЕНЕНО"); } else g.chat.system("/time set day | night"); return true; }
         return false;
     }
@@ -120,8 +122,8 @@ final class OresSystems {
     }
 
     static boolean onKey(Game g, int key, int action) {
-        if (action == org.lwjgl.glfw.GLFW.GLFW_PRESS && key == org.lwjgl.glfw.GLFW.GLFW_KEY_F3 && !g.chat.isOpen()) { g.settings.showFps = !g.settings.showFps; return true; }
-        if (action == org.lwjgl.glfw.GLFW.GLFW_PRESS && key == org.lwjgl.glfw.GLFW.GLFW_KEY_F4 && g.active && !g.net.online && !g.chat.isOpen()) { State s = state(g.player); s.showDeath = !s.showDeath; return true; }
+        if (action == GLFW.GLFW_PRESS && key == GLFW.GLFW_KEY_F3 && !g.chat.isOpen()) { g.settings.showFps = !g.settings.showFps; return true; }
+        if (action == GLFW.GLFW_PRESS && key == GLFW.GLFW_KEY_F4 && g.active && !g.net.online && !g.chat.isOpen()) { State s = state(g.player); s.showDeath = !s.showDeath; return true; }
         return PostWaypoints.onKey(g, key, action);
     }
 
@@ -131,7 +133,7 @@ final class OresSystems {
         if (g.inventoryScreen.open || g.furnaceScreen.open) return;
         // The HUD is drawn in an 854x480 space. hudScale uses integer division of fbHeight by 200,
         // clamped to 2..4, so a height of 1080 gives 4.
-        Ui.begin(g.fbWidth, g.fbHeight); float hudScale = Math.max(2, Math.min(4, g.fbHeight / 200)); float sx = 854f / g.fbWidth, sy = 480f / g.fbHeight; float left = (g.fbWidth - 182f * hudScale) / 2f * sx, y = (g.fbHeight - 23f * hudScale) * sy;
+        Ui.begin(g.fbWidth, g.fbHeight); float hudScale = Math.max(2, Math.min(4, g.fbHeight / 200)); float sx = Ui.WIDTH / g.fbWidth, sy = Ui.HEIGHT / g.fbHeight; float left = (g.fbWidth - 182f * hudScale) / 2f * sx, y = (g.fbHeight - 23f * hudScale) * sy;
         if (!s.creative) { for (int h = 0; h < 10; h++) {
             float px = left + (94 + h * 9) * hudScale * sx; Ui.rect(px, y - 12f * hudScale * sy, 7*hudScale*sx, 7*hudScale*sy, .12f, .10f, .12f, .9f);
             // Each icon stands for 2 food points. With food 7, icon 3 gets v = 1 and is drawn
@@ -145,6 +147,6 @@ final class OresSystems {
         } else Ui.fit("", 452, 434, 110, 1.2f, .8f, .68f, 1f);
         PostActions.hud(g); if (DebugOverlay.showDeath(s.showDeath, g) && Double.isFinite(s.deathX)) Ui.fit("МЕСТО СМЕРТИ: " + Math.round(Math.hypot(s.deathX - g.player.x, s.deathZ - g.player.z)) + " М  X " + (int)s.deathX + "  Y " + (int)s.deathY + "  Z " + (int)s.deathZ + "  [F4]", 15, 66, 500, 1.25f,.9f,.76f,.97f);
         // The overlay darkens with the remaining sleep time, up to an alpha of 0.8.
-        if (s.sleep > 0) { Ui.rect(0,0,854,480,.03f,.02f,.10f,Math.min(.8f,s.sleep*.5f)); Ui.center("ДОБРОЕ УТРО. ТОЧКА ВОЗРОЖДЕНИЯ СОХРАНЕНА", 235, 1.5f,.95f,.90f,1); }
+        if (s.sleep > 0) { Ui.rect(0,0,Ui.WIDTH,Ui.HEIGHT,.03f,.02f,.10f,Math.min(.8f,s.sleep*.5f)); Ui.center("ДОБРОЕ УТРО. ТОЧКА ВОЗРОЖДЕНИЯ СОХРАНЕНА", 235, 1.5f,.95f,.90f,1); }
     }
 }

@@ -32,7 +32,7 @@ final class PostWaypoints {
      * Path whose file mark holds. load rereads only when the save path changes, and reset forces a
      * reread.
      */
-    private static java.nio.file.Path current;
+    private static Path current;
     private static Mark mark;
 
     static void reset() {

@@ -172,7 +172,7 @@ final class Snails {
         int x = floor(snail.x);
         int z = floor(snail.z);
         // Push the snail up out of any block it ends up inside.
-        while (world.isSolid(x, floor(snail.y + 0.01), z) && snail.y < 128) snail.y = floor(snail.y + 0.01) + 1;
+        while (world.isSolid(x, floor(snail.y + 0.01), z) && snail.y < World.SIZE_Y) snail.y = floor(snail.y + 0.01) + 1;
         if (snail.onGround && !world.isSolid(x, floor(snail.y - 0.01), z)) {
             snail.onGround = false;
         }
