@@ -1348,7 +1348,7 @@ public class Game {
                     return;
 
                 default:
-                    chat.system("Не известная команда, используйте другую команду или узнайте в /help!");
+                    chat.system(ChatCommands.UNKNOWN);
             }
         } else if (net.online && !net.sendChat(line)) {
             chat.system("СООБЩЕНИЕ НЕ ОТПРАВЛЕНО: НЕТ СВЯЗИ С СЕРВЕРОМ");

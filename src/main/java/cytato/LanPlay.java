@@ -47,6 +47,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
+import org.lwjgl.glfw.GLFW;
+
 final class LanPlay {
     static final int PROTOCOL = 0x53434C32;
     static final int DISCOVERY_PORT = 45454;
@@ -304,7 +306,7 @@ final class LanPlay {
                 double x = in.readDouble(), y = in.readDouble(), z = in.readDouble(); boolean guestCreative = in.readBoolean();
                 int playerId = in.readInt(); float guestHealth = in.readFloat(); int guestFood = in.readInt();
                 Inventory guestInventory = new Inventory(36); guestInventory.read(in); int guestSlot = in.readInt();
-                if (width < 16 || width > 8762 || depth < 16 || depth > 8762 || height < 10 || height > 256 || version < 1 || version > 2 || type < 0 || type > 3) throw new IOException("Неверный мир");
+                if (width < 16 || width > World.SIZE_X || depth < 16 || depth > World.SIZE_Z || height < 10 || height > 256 || version < 1 || version > 2 || type < 0 || type > 3) throw new IOException("Неверный мир");
                 Session session = new Session(game, false); session.selfId = playerId; session.creative = guestCreative; session.server = new Peer(session, socket, 0); session.server.in = in; session.server.out = out;
                 pending.add(() -> {
                     try {
@@ -372,7 +374,7 @@ final class LanPlay {
         if (session.host) for (Peer peer : session.peers) if (peer.ready) players.add(peer.player);
         for (Player player : players) {
             if (Math.hypot(player.x - game.player.x, player.z - game.player.z) > game.settings.chunks * 16 + 16) continue;
-            PostActions.avatar(player, 0, session.age * 3f, (byte) 0, 1f);
+            PostActions.avatar(player, 0, session.age * 3f, World.AIR, 1f);
         }
     }
 
@@ -389,11 +391,10 @@ final class LanPlay {
     }
 
     static boolean key(Game game, int key, int action) {
-        // GLFW codes: action 1 press, 2 repeat; key 256 escape, 259 backspace, 257 enter
-        if (overlay == 0) return false; if (action != 1 && action != 2) return true;
-        if (key == 256) { overlay = 0; return true; }
-        if (key == 259 && !address.isEmpty()) address = address.substring(0, address.length() - 1);
-        if (key == 257 && overlay == 2) join(game, address);
+        if (overlay == 0) return false; if (action != GLFW.GLFW_PRESS && action != GLFW.GLFW_REPEAT) return true;
+        if (key == GLFW.GLFW_KEY_ESCAPE) { overlay = 0; return true; }
+        if (key == GLFW.GLFW_KEY_BACKSPACE && !address.isEmpty()) address = address.substring(0, address.length() - 1);
+        if (key == GLFW.GLFW_KEY_ENTER && overlay == 2) join(game, address);
         return true;
     }
 
@@ -413,7 +414,7 @@ final class LanPlay {
                 Ui.button("ЛОКАЛЬНЫЕ МИРЫ", 610, 44, 224, 31, Ui.inside(mx, my, 610, 44, 224, 31), true);
             return;
         }
-        Ui.rect(0, 0, 854, 480, 0, 0, 0, .92f);
+        Ui.rect(0, 0, Ui.WIDTH, Ui.HEIGHT, 0, 0, 0, .92f);
         Ui.rect(137, 65, 580, 355, .09f, .10f, .09f, 1f);
         Ui.center(overlay == 1 ? "ОТКРЫТЬ МИР ДЛЯ ДРУЗЕЙ" : "ЛОКАЛЬНЫЕ МИРЫ", 86, 2.8f, 1f, 1f, 1f);
         if (overlay != 1) {
@@ -665,7 +666,7 @@ final class LanPlay {
                 case FURNACE -> {
                     int x = input.readInt(), y = input.readInt(), z = input.readInt(); boolean full = input.readBoolean();
                     // 18: furnace block
-                    if (!game.world.contains(x, y, z) || game.world.getBlock(x, y, z) != 18) return;
+                    if (!game.world.contains(x, y, z) || game.world.getBlock(x, y, z) != Items.FURNACE) return;
                     if (session.host && distance(player, x, y, z) > 8) return;
                     Furnaces.Furnace furnace = game.furnaces.open(x, y, z);
                     if (full) { furnace.slots.read(input); float burn = input.readFloat(), total = input.readFloat(), progress = input.readFloat();

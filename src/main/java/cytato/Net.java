@@ -1,18 +1,32 @@
 package cytato;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.LongSupplier;
 
 import org.lwjgl.opengl.GL11;
@@ -45,17 +59,17 @@ final class Net {
     final String selfName;
     int selfSkin;
 
-    /** Включён ли онлайн (-Dslowcraft.online=true). */
+    /** Включён ли онлайн (-Dcytato.online=true). */
     final boolean online;
     /** Живые игроки кроме нас. Ключ — случайный id игрока, чтобы два клиента
      *  с одинаковым именем не слипались. */
-    final java.util.Map<Integer, RemotePlayer> players = new java.util.concurrent.ConcurrentHashMap<>();
+    final Map<Integer, RemotePlayer> players = new ConcurrentHashMap<>();
     private final World world;
     private final Steps steps;
     private Listener listener;
 
-    private volatile java.io.DataOutputStream out;
-    private volatile java.net.Socket socket;
+    private volatile DataOutputStream out;
+    private volatile Socket socket;
     /** Открыт ли сейчас MQTT-канал. */
     private volatile boolean connected;
     private volatile boolean running = true;
@@ -75,7 +89,7 @@ final class Net {
     private volatile boolean clockReady;
     /** Недавно увиденные подписанные пакеты (время+хеш) → защита от повтора:
      *  однажды выданная через админку команда не стреляет повторно. */
-    private final java.util.Map<Long, Long> seenSigned = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<Long, Long> seenSigned = new ConcurrentHashMap<>();
 
     /** Как часто публикуем снимок мира — сам подгоняется под его размер. */
     private float snapshotEvery = 2.5f;
@@ -89,10 +103,10 @@ final class Net {
     private boolean lastSentSneak;
     /** Чужие улитки: владелец и его список. */
     record SnailNote(long id, long born, int seed, float x, float y, float z) {}
-    record SnailList(int from, java.util.List<SnailNote> snails) {}
+    record SnailList(int from, List<SnailNote> snails) {}
 
-    private final java.util.concurrent.ConcurrentLinkedQueue<SnailList> snailLists
-            = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<SnailList> snailLists
+            = new ConcurrentLinkedQueue<>();
 
     /** Командная «погода» мира: включить/выключить дождь на всех и сдвинуть
      *  время суток. Идёт отдельным подписанным пакетом в топике state. */
@@ -206,7 +220,7 @@ final class Net {
 	    this.clockSync = clockSync;
         this.world = world;
         this.steps = steps;
-        java.util.Properties p = loadPlayerProperties();
+        Properties p = loadPlayerProperties();
         String name = cleanName(p.getProperty("name", System.getProperty("cytato.name", "")));
         this.selfName = name.isEmpty() ? "ИГРОК " + (selfId % 90 + 10) : name;
         String skinRaw = p.getProperty("skin", System.getProperty("cytato.skin", "-1")).trim();
@@ -274,14 +288,14 @@ final class Net {
         return clockOffset;
     }
 
-    private static java.util.Properties loadPlayerProperties() {
-        java.util.Properties p = new java.util.Properties();
-        java.nio.file.Path file = java.nio.file.Path.of("player.properties");
-        if (java.nio.file.Files.isRegularFile(file)) {
-            try (java.io.BufferedReader reader = java.nio.file.Files.newBufferedReader(file,
-                    java.nio.charset.StandardCharsets.UTF_8)) {
+    private static Properties loadPlayerProperties() {
+        Properties p = new Properties();
+        Path file = Path.of("player.properties");
+        if (Files.isRegularFile(file)) {
+            try (BufferedReader reader = Files.newBufferedReader(file,
+                    StandardCharsets.UTF_8)) {
                 p.load(reader);
-            } catch (java.io.IOException ignored) { }
+            } catch (IOException ignored) { }
         }
         return p;
     }
@@ -309,7 +323,7 @@ final class Net {
     SnailList pollSnails() { return snailLists.poll(); }
 
     /** Публикует последние (до 64) своих улиток одним retained-пакетом. */
-    void sendSnails(java.util.List<Snails.Snail> home) {
+    void sendSnails(List<Snails.Snail> home) {
         if (!connected) return;
         int n = Math.min(home.size(), 64);
         ByteBuffer b = ByteBuffer.allocate(6 + n * 32);
@@ -446,7 +460,7 @@ final class Net {
         byte[] tx = text.getBytes(StandardCharsets.UTF_8);
         int nl = Math.min(48, nm.length), tl = Math.min(400, tx.length);
         // Админ подписывает ник вместе с текстом.
-        String line = selfName + "\n" + new String(tx, 0, tl, java.nio.charset.StandardCharsets.UTF_8);
+        String line = selfName + "\n" + new String(tx, 0, tl, StandardCharsets.UTF_8);
         long t = now(); byte[] sig = Admin.isAdmin() ? Admin.sign(Admin.signedBytes(epoch, t, line)) : null;
         ByteBuffer b = ByteBuffer.allocate(4 + 1 + 1 + nl + 2 + tl + (sig != null ? 8 + sig.length : 0));
         b.putInt(selfId);
@@ -489,12 +503,12 @@ final class Net {
     private boolean firstTime(long t, byte[] sig) {
         long now = System.currentTimeMillis();
         if (seenSigned.size() > 512) seenSigned.values().removeIf(exp -> exp < now);
-        return seenSigned.putIfAbsent(t ^ ((long) java.util.Arrays.hashCode(sig) << 20),
+        return seenSigned.putIfAbsent(t ^ ((long) Arrays.hashCode(sig) << 20),
                 now + ADMIN_WINDOW_MILLIS * 2) == null;
     }
 
     private void dropConnection() {
-        java.net.Socket s = socket;
+        Socket s = socket;
         if (s != null) { try { s.close(); } catch (IOException ignored) { } }
     }
 
@@ -712,33 +726,33 @@ final class Net {
                                     int nx, int ny, int nz,
                                     float r, float g, float b, float light, Random rng) {
         float dx = (x1-x0)/nx, dy = (y1-y0)/ny, dz = (z1-z0)/nz;
-        org.lwjgl.opengl.GL11.glBegin(org.lwjgl.opengl.GL11.GL_QUADS);
+        GL11.glBegin(GL11.GL_QUADS);
         // Верх и низ — по плитке.
         for (int i = 0; i < nx; i++) for (int k = 0; k < nz; k++) {
             float s = (0.93f + rng.nextInt(5) * 0.03f) * light;
-            org.lwjgl.opengl.GL11.glColor4f(r * s, g * s, b * s, 1);
+            GL11.glColor4f(r * s, g * s, b * s, 1);
             float ax = x0+i*dx, az = z0+k*dz, bx = ax+dx, bz = az+dz;
-            org.lwjgl.opengl.GL11.glVertex3f(ax,y1,az); org.lwjgl.opengl.GL11.glVertex3f(ax,y1,bz); org.lwjgl.opengl.GL11.glVertex3f(bx,y1,bz); org.lwjgl.opengl.GL11.glVertex3f(bx,y1,az);
-            org.lwjgl.opengl.GL11.glColor4f(r * s * 0.5f, g * s * 0.5f, b * s * 0.5f, 1);
-            org.lwjgl.opengl.GL11.glVertex3f(ax,y0,bz); org.lwjgl.opengl.GL11.glVertex3f(ax,y0,az); org.lwjgl.opengl.GL11.glVertex3f(bx,y0,az); org.lwjgl.opengl.GL11.glVertex3f(bx,y0,bz);
+            GL11.glVertex3f(ax,y1,az); GL11.glVertex3f(ax,y1,bz); GL11.glVertex3f(bx,y1,bz); GL11.glVertex3f(bx,y1,az);
+            GL11.glColor4f(r * s * 0.5f, g * s * 0.5f, b * s * 0.5f, 1);
+            GL11.glVertex3f(ax,y0,bz); GL11.glVertex3f(ax,y0,az); GL11.glVertex3f(bx,y0,az); GL11.glVertex3f(bx,y0,bz);
         }
         // Передняя и задняя — по плитке.
         for (int i = 0; i < nx; i++) for (int j = 0; j < ny; j++) {
             float s = (0.93f + rng.nextInt(5) * 0.03f) * light * 0.85f;
-            org.lwjgl.opengl.GL11.glColor4f(r * s, g * s, b * s, 1);
+            GL11.glColor4f(r * s, g * s, b * s, 1);
             float ax = x0+i*dx, ay = y0+j*dy, bx = ax+dx, by = ay+dy;
-            org.lwjgl.opengl.GL11.glVertex3f(bx,ay,z0); org.lwjgl.opengl.GL11.glVertex3f(ax,ay,z0); org.lwjgl.opengl.GL11.glVertex3f(ax,by,z0); org.lwjgl.opengl.GL11.glVertex3f(bx,by,z0);
-            org.lwjgl.opengl.GL11.glVertex3f(ax,ay,z1); org.lwjgl.opengl.GL11.glVertex3f(bx,ay,z1); org.lwjgl.opengl.GL11.glVertex3f(bx,by,z1); org.lwjgl.opengl.GL11.glVertex3f(ax,by,z1);
+            GL11.glVertex3f(bx,ay,z0); GL11.glVertex3f(ax,ay,z0); GL11.glVertex3f(ax,by,z0); GL11.glVertex3f(bx,by,z0);
+            GL11.glVertex3f(ax,ay,z1); GL11.glVertex3f(bx,ay,z1); GL11.glVertex3f(bx,by,z1); GL11.glVertex3f(ax,by,z1);
         }
         // Боковые — по плитке.
         for (int k = 0; k < nz; k++) for (int j = 0; j < ny; j++) {
             float s = (0.93f + rng.nextInt(5) * 0.03f) * light * 0.7f;
-            org.lwjgl.opengl.GL11.glColor4f(r * s, g * s, b * s, 1);
+            GL11.glColor4f(r * s, g * s, b * s, 1);
             float az = z0+k*dz, bz = az+dz, ay = y0+j*dy, by = ay+dy;
-            org.lwjgl.opengl.GL11.glVertex3f(x0,ay,az); org.lwjgl.opengl.GL11.glVertex3f(x0,ay,bz); org.lwjgl.opengl.GL11.glVertex3f(x0,by,bz); org.lwjgl.opengl.GL11.glVertex3f(x0,by,az);
-            org.lwjgl.opengl.GL11.glVertex3f(x1,ay,bz); org.lwjgl.opengl.GL11.glVertex3f(x1,ay,az); org.lwjgl.opengl.GL11.glVertex3f(x1,by,az); org.lwjgl.opengl.GL11.glVertex3f(x1,by,bz);
+            GL11.glVertex3f(x0,ay,az); GL11.glVertex3f(x0,ay,bz); GL11.glVertex3f(x0,by,bz); GL11.glVertex3f(x0,by,az);
+            GL11.glVertex3f(x1,ay,bz); GL11.glVertex3f(x1,ay,az); GL11.glVertex3f(x1,by,az); GL11.glVertex3f(x1,by,bz);
         }
-        org.lwjgl.opengl.GL11.glEnd();
+        GL11.glEnd();
     }
 
     /** Интерполяция углов по кратчайшей дуге — иначе поворот через 0/360
@@ -777,18 +791,18 @@ final class Net {
             int attempt = round / 3 % candidates.length;
             String server = candidates[attempt];
             round++;
-            try (java.net.Socket s = new java.net.Socket()) {
+            try (Socket s = new Socket()) {
                 ServerList.Address address = ServerList.parse(server);
                 String host = address.host();
                 int port = address.port();
                 socket = s;
                 s.setTcpNoDelay(true);
                 s.setSoTimeout(STALL_MILLIS);
-                s.connect(new java.net.InetSocketAddress(host, port), 6000);
-                java.io.DataInputStream din = new java.io.DataInputStream(
-                        new java.io.BufferedInputStream(s.getInputStream()));
-                java.io.DataOutputStream dout = new java.io.DataOutputStream(
-                        new java.io.BufferedOutputStream(s.getOutputStream()));
+                s.connect(new InetSocketAddress(host, port), 6000);
+                DataInputStream din = new DataInputStream(
+                        new BufferedInputStream(s.getInputStream()));
+                DataOutputStream dout = new DataOutputStream(
+                        new BufferedOutputStream(s.getOutputStream()));
 
                 epoch = epoch();
 
@@ -921,20 +935,20 @@ final class Net {
     /** Отвечает ли брокер на CONNECT подтверждением CONNACK. */
     private static boolean answers(String server) {
         String[] hp = server.split(":");
-        try (java.net.Socket p = new java.net.Socket()) {
-            p.connect(new java.net.InetSocketAddress(hp[0],
+        try (Socket p = new Socket()) {
+            p.connect(new InetSocketAddress(hp[0],
                     hp.length > 1 ? Integer.parseInt(hp[1]) : 1883), 4000);
             p.setSoTimeout(4000);
-            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-            java.io.DataOutputStream d = new java.io.DataOutputStream(body);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(body);
             writeUtf(d, "MQTT");
             d.writeByte(4); d.writeByte(0x02); d.writeShort(10);
             writeUtf(d, "sc-probe-" + Long.toHexString(System.nanoTime()));
-            java.io.DataOutputStream out = new java.io.DataOutputStream(p.getOutputStream());
+            DataOutputStream out = new DataOutputStream(p.getOutputStream());
             out.writeByte(0x10); writeVarLen(out, body.size());
             out.write(body.toByteArray()); out.flush();
             return p.getInputStream().read() >> 4 == 2;
-        } catch (java.io.IOException | NumberFormatException e) {
+        } catch (IOException | NumberFormatException e) {
             return false;
         }
     }
@@ -1023,7 +1037,7 @@ final class Net {
             ByteBuffer p = ByteBuffer.wrap(v, payOff, payLen);
             int from = p.getInt(), n = p.getShort() & 0xFFFF;
             if (n > 64 || p.remaining() < n * 32) return;
-            java.util.ArrayList<SnailNote> list = new java.util.ArrayList<>();
+            ArrayList<SnailNote> list = new ArrayList<>();
             for (int i = 0; i < n; i++) {
                 long id = p.getLong(), born = p.getLong();
                 int seed = p.getInt();
@@ -1090,9 +1104,9 @@ final class Net {
 
     // -- Ядро MQTT 3.1.1 — только то, что нужно: connect/publish/subscribe --------------
 
-    private void sendConnect(java.io.DataOutputStream out, String clientId) throws IOException {
+    private void sendConnect(DataOutputStream out, String clientId) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        java.io.DataOutputStream d = new java.io.DataOutputStream(body);
+        DataOutputStream d = new DataOutputStream(body);
         writeUtf(d, "MQTT");
         d.writeByte(4);      // уровень протокола 3.1.1
         d.writeByte(0x06);   // флаги Clean Session и Will
@@ -1113,9 +1127,9 @@ final class Net {
         }
     }
 
-    private void sendSubscribe(java.io.DataOutputStream out, String filter) throws IOException {
+    private void sendSubscribe(DataOutputStream out, String filter) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        java.io.DataOutputStream d = new java.io.DataOutputStream(body);
+        DataOutputStream d = new DataOutputStream(body);
         d.writeShort(1);
         writeUtf(d, filter);
         d.writeByte(0); // QoS 0
@@ -1130,7 +1144,7 @@ final class Net {
 
     /** Публикация QoS 0 — без подтверждения от брокера. */
     void publish(String topic, byte[] payload, boolean retain) {
-        java.io.DataOutputStream o = out;
+        DataOutputStream o = out;
         if (o == null) return;
         try {
             byte[] topicBytes = topic.getBytes(StandardCharsets.UTF_8);
@@ -1158,13 +1172,13 @@ final class Net {
         dropConnection();
     }
 
-    static void writeUtf(java.io.DataOutputStream d, String s) throws IOException {
+    static void writeUtf(DataOutputStream d, String s) throws IOException {
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
         d.writeShort(b.length);
         d.write(b);
     }
 
-    static void writeVarLen(java.io.DataOutputStream out, int n) throws IOException {
+    static void writeVarLen(DataOutputStream out, int n) throws IOException {
         do {
             int digit = n % 128;
             n /= 128;
@@ -1173,7 +1187,7 @@ final class Net {
         } while (n > 0);
     }
 
-    static int readVarLen(java.io.DataInputStream in) throws IOException {
+    static int readVarLen(DataInputStream in) throws IOException {
         int value = 0, mul = 1, count = 0, b;
         do {
             if (++count > 4) throw new IOException("битая длина пакета");

@@ -134,7 +134,7 @@ public final class Server {
                 int fixed = in.read();
                 if (fixed < 0) break;
                 int length = Net.readVarLen(in);
-                if (length > 3 * 1024 * 1024) break;
+                if (length > Net.MAX_PACKET) break;
                 byte[] body = new byte[length];
                 in.readFully(body);
                 packetsIn.incrementAndGet();
