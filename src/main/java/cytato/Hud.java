@@ -12,68 +12,68 @@ import org.lwjgl.opengl.GL11;
 final class Hud {
     float health = 20.0f;
 
-    void render(int width, int height, boolean paused, int fallDistance, Hand hand, boolean showDebug, int snailPlayers, boolean snailStatus, WorldTime snailTime, Chat snailChat) {
-        GL11.glMatrixMode(5889);
+    void render(int width, int height, boolean mouseCaptured, int falls, Hand hand, boolean online, int onlineCount, boolean connected, WorldTime time, Chat chat) {
+        GL11.glMatrixMode(GL11.GL_PROJECTION);
         GL11.glLoadIdentity();
         // Top and bottom are swapped so the origin is the top-left corner and y grows downward,
         // matching every layout offset below.
-        GL11.glOrtho(0.0, (double)width, (double)height, 0.0, -1.0, 1.0);
-        GL11.glMatrixMode(5888);
+        GL11.glOrtho(0.0, width, height, 0.0, -1.0, 1.0);
+        GL11.glMatrixMode(GL11.GL_MODELVIEW);
         GL11.glLoadIdentity();
-        GL11.glDisable(2912);
-        GL11.glDisable(2929);
-        GL11.glDisable(2884);
-        GL11.glEnable(3042);
-        GL11.glBlendFunc(770, 771);
+        GL11.glDisable(GL11.GL_FOG);
+        GL11.glDisable(GL11.GL_DEPTH_TEST);
+        GL11.glDisable(GL11.GL_CULL_FACE);
+        GL11.glEnable(GL11.GL_BLEND);
+        GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         // Integer division, then clamped to 2..4. A 720 px window gives 3, a 300 px one gives 1,
         // which is raised to 2.
-        float scale = (float)Math.max(2, Math.min(4, height / 200));
-        if (paused) {
-            this.drawCrosshair((float)width / 2.0f, (float)height / 2.0f, scale * 0.8f);
+        float scale = Math.max(2, Math.min(4, height / 200));
+        if (mouseCaptured) {
+            this.drawCrosshair(width / 2.0f, height / 2.0f, scale * 0.8f);
         }
         PixelFont.drawWithShadow("CYTATO POST 1.01", scale * 3.0f, scale * 3.0f, scale * 0.7f, 0.9f, 0.9f, 0.9f);
-        if (showDebug) {
-            String status = snailStatus ? "\u041e\u041d\u041b\u0410\u0419\u041d: " + snailPlayers : "\u041f\u041e\u0414\u041a\u041b\u042e\u0427\u0415\u041d\u0418\u0415...";
+        if (online) {
+            String status = connected ? "\u041e\u041d\u041b\u0410\u0419\u041d: " + onlineCount : "\u041f\u041e\u0414\u041a\u041b\u042e\u0427\u0415\u041d\u0418\u0415...";
             PixelFont.drawWithShadow(status, scale * 3.0f, scale * 10.0f, scale * 0.7f, 0.7f, 0.9f, 0.7f);
         }
         // The hotbar is drawn before the chat, so chat text lands on top of it.
         this.drawHotbar(width, height, scale, hand);
-        snailChat.render(width, height);
+        chat.render(width, height);
         // Blending is left disabled for whatever is drawn after the HUD.
-        GL11.glDisable(3042);
+        GL11.glDisable(GL11.GL_BLEND);
     }
 
     void drawCalendar(WorldTime time, float cx, float top, float maxScale, int screenWidth) {
         int today;
         // At scale 1 the day row is 8*13 + 7*2 = 118 units wide, so this keeps the row within 92%
         // of the screen width.
-        float scale = Math.min(maxScale, (float)screenWidth * 0.92f / 118.0f);
+        float scale = Math.min(maxScale, screenWidth * 0.92f / 118.0f);
         String title = WorldTime.MONTHS[time.month()] + ", \u0413\u041e\u0414 " + time.year();
-        PixelFont.drawWithShadow(title, cx - PixelFont.width((String)title, (float)scale) / 2.0f, top, scale, 1.0f, 0.85f, 0.4f);
+        PixelFont.drawWithShadow(title, cx - PixelFont.width(title, scale) / 2.0f, top, scale, 1.0f, 0.85f, 0.4f);
         int daysInRow = 8;
         today = time.dayOfMonth();
         float cell = scale * 13.0f;
         float gap = scale * 2.0f;
         float cellH = scale * 16.0f;
-        float totalW = (float)daysInRow * cell + (float)(daysInRow - 1) * gap;
+        float totalW = daysInRow * cell + (daysInRow - 1) * gap;
         float left = cx - totalW / 2.0f;
         float rowTop = top + scale * 9.0f;
         for (int day = 1; day <= daysInRow; ++day) {
-            float x0 = left + (float)(day - 1) * (cell + gap);
+            float x0 = left + (day - 1) * (cell + gap);
             // If today is past 8, no cell is highlighted and every cell gets the past-day shading.
             if (day == today) {
-                GL11.glColor4f((float)1.0f, (float)0.82f, (float)0.25f, (float)0.95f);
+                GL11.glColor4f(1.0f, 0.82f, 0.25f, 0.95f);
             } else {
                 float shade = day < today ? 0.6f : 0.35f;
-                GL11.glColor4f((float)0.0f, (float)0.0f, (float)0.0f, (float)shade);
+                GL11.glColor4f(0.0f, 0.0f, 0.0f, shade);
             }
             Hud.rect(x0, rowTop, x0 + cell, rowTop + cellH);
             String number = String.valueOf(day);
-            float textX = x0 + (cell - PixelFont.width((String)number, (float)scale)) / 2.0f;
+            float textX = x0 + (cell - PixelFont.width(number, scale)) / 2.0f;
             float textY = rowTop + scale * 2.0f;
             if (day == today) {
-                GL11.glColor4f((float)0.2f, (float)0.12f, (float)0.02f, (float)1.0f);
-                PixelFont.draw((String)number, (float)textX, (float)textY, (float)scale);
+                GL11.glColor4f(0.2f, 0.12f, 0.02f, 1.0f);
+                PixelFont.draw(number, textX, textY, scale);
             } else {
                 float bright = day < today ? 0.5f : 1.0f;
                 PixelFont.drawWithShadow(number, textX, textY, scale, bright, bright, bright);
@@ -92,15 +92,15 @@ final class Hud {
      * phases 4-7.
      */
     private static void drawMoon(int phase, float cx, float cy, float radius) {
-        float lit = (float)(1.0 + Math.cos((double)phase * Math.PI / 4.0)) / 2.0f;
-        GL11.glColor4f((float)0.88f, (float)0.9f, (float)0.95f, (float)1.0f);
+        float lit = (float)(1.0 + Math.cos(phase * Math.PI / 4.0)) / 2.0f;
+        GL11.glColor4f(0.88f, 0.9f, 0.95f, 1.0f);
         Hud.rect(cx - radius, cy - radius, cx + radius, cy + radius);
         float dark = 2.0f * radius * (1.0f - lit);
         // A strip narrower than half a pixel is not drawn; phase 0 gives a width of exactly 0.
         if (dark < 0.5f) {
             return;
         }
-        GL11.glColor4f((float)0.2f, (float)0.2f, (float)0.27f, (float)1.0f);
+        GL11.glColor4f(0.2f, 0.2f, 0.27f, 1.0f);
         if (phase < 4) {
             Hud.rect(cx + radius - dark, cy - radius, cx + radius, cy + radius);
         } else {
@@ -109,36 +109,36 @@ final class Hud {
     }
 
     private static float fit(String text, float wanted, int availableWidth) {
-        return Math.min(wanted, (float)availableWidth * 0.94f / PixelFont.width((String)text, (float)1.0f));
+        return Math.min(wanted, availableWidth * 0.94f / PixelFont.width(text, 1.0f));
     }
 
     private void drawTitle(String text, float scale) {
         this.drawLabel(text, scale * 2.0f, scale * 2.0f, scale);
     }
 
-    private void drawFalls(int fallDistance, float scale) {
-        this.drawLabel("\u041f\u0410\u0414\u0415\u041d\u0418\u0419: " + fallDistance, scale * 2.0f, scale * 10.0f, scale);
+    private void drawFalls(int falls, float scale) {
+        this.drawLabel("\u041f\u0410\u0414\u0415\u041d\u0418\u0419: " + falls, scale * 2.0f, scale * 10.0f, scale);
     }
 
     private void drawLabel(String text, float x, float y, float scale) {
-        GL11.glColor4f((float)0.0f, (float)0.0f, (float)0.0f, (float)0.35f);
+        GL11.glColor4f(0.0f, 0.0f, 0.0f, 0.35f);
         // The backing box reaches one scale unit past the text on the left, top and right and ends
         // 6 units below y.
-        Hud.rect(x - scale, y - scale, x + PixelFont.width((String)text, (float)scale) + scale, y + scale * 6.0f);
+        Hud.rect(x - scale, y - scale, x + PixelFont.width(text, scale) + scale, y + scale * 6.0f);
         PixelFont.drawWithShadow(text, x, y, scale, 1.0f, 1.0f, 1.0f);
     }
 
     private void drawCrosshair(float cx, float cy, float size) {
         float gap = size * 4.0f;
         float thick = Math.max(1.0f, size / 2.0f);
-        GL11.glBlendFunc((int)775, (int)0);
-        GL11.glColor3f((float)1.0f, (float)1.0f, (float)1.0f);
+        GL11.glBlendFunc(GL11.GL_ONE_MINUS_DST_COLOR, GL11.GL_ZERO);
+        GL11.glColor3f(1.0f, 1.0f, 1.0f);
         // The vertical bar is split above and below the horizontal one, so the centre square is
         // covered once and the blend is not applied twice there.
         Hud.rect(cx - gap, cy - thick, cx + gap, cy + thick);
         Hud.rect(cx - thick, cy - gap, cx + thick, cy - thick);
         Hud.rect(cx - thick, cy + thick, cx + thick, cy + gap);
-        GL11.glBlendFunc((int)770, (int)771);
+        GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
     }
 
     /**
@@ -146,11 +146,11 @@ final class Hud {
      * (x1,y0).
      */
     private static void rect(float x0, float y0, float x1, float y1) {
-        GL11.glBegin((int)7);
-        GL11.glVertex2f((float)x0, (float)y0);
-        GL11.glVertex2f((float)x0, (float)y1);
-        GL11.glVertex2f((float)x1, (float)y1);
-        GL11.glVertex2f((float)x1, (float)y0);
+        GL11.glBegin(GL11.GL_QUADS);
+        GL11.glVertex2f(x0, y0);
+        GL11.glVertex2f(x0, y1);
+        GL11.glVertex2f(x1, y1);
+        GL11.glVertex2f(x1, y0);
         GL11.glEnd();
     }
 
@@ -159,7 +159,7 @@ final class Hud {
     }
 
     private static void fill(float x, float y, float w, float h, float r, float g, float b) {
-        GL11.glColor4f((float)r, (float)g, (float)b, (float)1.0f);
+        GL11.glColor4f(r, g, b, 1.0f);
         Hud.rect(x, y, x + w, y + h);
     }
 
@@ -170,44 +170,44 @@ final class Hud {
     private void drawHotbar(int width, int height, float scale, Hand hand) {
         int base = 182;
         int slotInset = 20;
-        float left = ((float)width - (float)base * scale) / 2.0f;
-        float top = (float)height - 23.0f * scale;
-        Hud.fill(left, top, (float)base * scale, 22.0f * scale, 0.05f, 0.05f, 0.05f);
-        Hud.fill(left + scale, top + scale, (float)(base - 2) * scale, 20.0f * scale, 0.55f, 0.55f, 0.55f);
-        Hud.fill(left + 2.0f * scale, top + 2.0f * scale, (float)(base - 4) * scale, 18.0f * scale, 0.23f, 0.23f, 0.23f);
+        float left = (width - base * scale) / 2.0f;
+        float top = height - 23.0f * scale;
+        Hud.fill(left, top, base * scale, 22.0f * scale, 0.05f, 0.05f, 0.05f);
+        Hud.fill(left + scale, top + scale, (base - 2) * scale, 20.0f * scale, 0.55f, 0.55f, 0.55f);
+        Hud.fill(left + 2.0f * scale, top + 2.0f * scale, (base - 4) * scale, 18.0f * scale, 0.23f, 0.23f, 0.23f);
         for (int slot = 0; slot < 9; ++slot) {
-            float sx = left + (float)(2 + slot * slotInset) * scale;
+            float sx = left + (2 + slot * slotInset) * scale;
             Hud.fill(sx, top + 2.0f * scale, 18.0f * scale, 18.0f * scale, 0.12f, 0.12f, 0.12f);
             Hud.fill(sx + scale, top + 3.0f * scale, 17.0f * scale, 17.0f * scale, 0.26f, 0.26f, 0.26f);
         }
         // The selection frame is drawn after the slots so it can overlap its neighbours and rise
         // one unit above the bar.
-        float sx2 = left + (float)(2 + hand.selected * slotInset) * scale;
+        float sx2 = left + (2 + hand.selected * slotInset) * scale;
         float by = top - scale;
         Hud.fill(sx2 - 3.0f * scale, by, 24.0f * scale, 24.0f * scale, 0.07f, 0.07f, 0.07f);
         Hud.fill(sx2 - 2.0f * scale, top, 22.0f * scale, 22.0f * scale, 0.9f, 0.9f, 0.9f);
         Hud.fill(sx2, top + 2.0f * scale, 18.0f * scale, 18.0f * scale, 0.2f, 0.2f, 0.2f);
         for (int i = 0; i < 9; ++i) {
-            float ix = left + (float)(2 + i * slotInset) * scale;
+            float ix = left + (2 + i * slotInset) * scale;
             byte id = hand.inventory.item(i);
-            // Id 0 is an empty slot; it gets no icon, but its damage and count are still read.
-            if (id != 0) {
+            // Air is an empty slot; it gets no icon, but its damage and count are still read.
+            if (id != World.AIR) {
                 Hud.drawIcon(id, ix + scale, top + 3.0f * scale, ix + 17.0f * scale, top + 19.0f * scale, 1.0f, false);
             }
             int damage = hand.inventory.damage[i];
             if (Items.tool(id) && damage > 0) {
-                // worn is the remaining fraction. Damage 25 of durability 100 gives 0.75: the bar
+                // remaining is the fraction left. Damage 25 of durability 100 gives 0.75: the bar
                 // fills 75% of 14 units and shifts from green toward red as it wears.
-                float worn = 1.0f - (float)damage / (float)Items.durability(id);
+                float remaining = 1.0f - (float) damage / Items.durability(id);
                 Hud.fill(ix + 2.0f * scale, top + 16.0f * scale, 14.0f * scale, 2.0f * scale, 0.0f, 0.0f, 0.0f);
-                Hud.fill(ix + 2.0f * scale, top + 16.0f * scale, 14.0f * scale * worn, scale, 1.0f - worn, worn, 0.1f);
+                Hud.fill(ix + 2.0f * scale, top + 16.0f * scale, 14.0f * scale * remaining, scale, 1.0f - remaining, remaining, 0.1f);
             }
             int count = hand.inventory.amounts[i];
             // A count of 1 is not printed.
             if (count > 1) {
                 String text = "" + count;
                 // The count is right-aligned to the slot's right edge 18 units in.
-                PixelFont.drawWithShadow(text, ix + 18.0f * scale - PixelFont.width((String)text, (float)scale), top + 14.0f * scale, scale, 1.0f, 1.0f, 1.0f);
+                PixelFont.drawWithShadow(text, ix + 18.0f * scale - PixelFont.width(text, scale), top + 14.0f * scale, scale, 1.0f, 1.0f, 1.0f);
             }
         }
         // Rounded up into half-hearts: health 7.2 gives 8, which is four full hearts.
@@ -215,13 +215,13 @@ final class Hud {
         for (int heart = 0; heart < 10; ++heart) {
             // Heart k shows filled - 2k clamped to 0..2. With filled 7, heart 3 gets one half.
             int halves = Math.max(0, Math.min(2, filled - heart * 2));
-            Hud.heart(left + (float)(heart * 9) * scale, top - 12.0f * scale, scale, halves);
+            Hud.heart(left + heart * 9 * scale, top - 12.0f * scale, scale, halves);
         }
-        String heldName = hand.selectedBlock() == 0 ? "" : Hud.blockName(hand.selectedBlock());
+        String heldName = hand.selectedBlock() == World.AIR ? "" : Hud.blockName(hand.selectedBlock());
         // The name scale is capped at 0.8*scale and shrunk further if the name would exceed 95% of
         // the width.
-        float fit = Math.min(scale * 0.8f, (float)width * 0.95f / PixelFont.width((String)heldName, (float)1.0f));
-        PixelFont.drawWithShadow(heldName, ((float)width - PixelFont.width((String)heldName, (float)fit)) / 2.0f, top - InventoryInput.nameOffset(hand) * scale, fit, 1.0f, 1.0f, 1.0f);
+        float fit = Math.min(scale * 0.8f, width * 0.95f / PixelFont.width(heldName, 1.0f));
+        PixelFont.drawWithShadow(heldName, (width - PixelFont.width(heldName, fit)) / 2.0f, top - InventoryInput.nameOffset(hand) * scale, fit, 1.0f, 1.0f, 1.0f);
     }
 
     private static void heart(float x, float y, float scale, int halves) {
@@ -236,11 +236,11 @@ final class Hud {
                 boolean full = cell == '2' && (halves == 2 || halves == 1 && col < 3);
                 float r = cell == '1' ? 0.04f : (full ? 0.94f : 0.2f);
                 float g = cell == '1' ? 0.02f : (full ? 0.08f : 0.04f);
-                Hud.fill(x + (float)col * scale, y + (float)row * scale, scale, scale, r, g, g);
+                Hud.fill(x + col * scale, y + row * scale, scale, scale, r, g, g);
                 // Only filled hearts get the two highlight pixels, at row 1, columns 1 and 4; they
                 // overwrite the cell just drawn.
                 if (!full || row != 1 || col != 1 && col != 4) continue;
-                Hud.fill(x + (float)col * scale, y + (float)row * scale, scale, scale, 1.0f, 0.55f, 0.55f);
+                Hud.fill(x + col * scale, y + row * scale, scale, scale, 1.0f, 0.55f, 0.55f);
             }
         }
     }
@@ -251,11 +251,11 @@ final class Hud {
     private static final String[] HEART = new String[]{"0110110", "1222221", "1222221", "1222221", "0122210", "0012100", "0001000"};
 
     /**
-     * Id 0 draws nothing. Flat item icons go to ItemIcons, id 4 and ladders are drawn as voxel
+     * Air draws nothing. Flat item icons go to ItemIcons, torches and ladders are drawn as voxel
      * models, and everything else is a textured cube that fills 62% of the box width.
      */
     static void drawIcon(byte id, float x0, float y0, float x1, float y1, float light, boolean flat) {
-        if (id == 0) {
+        if (id == World.AIR) {
             return;
         }
         if (Items.iconItem(id)) {
@@ -268,7 +268,7 @@ final class Hud {
         float scale = (x1 - x0) * 0.62f;
         float cx = (x0 + x1) / 2.0f;
         float cy = (y0 + y1) / 2.0f;
-        if (id == 4 || World.isLadder(id)) {
+        if (id == World.TORCH || World.isLadder(id)) {
             float r = light;
             float g = light;
             float b = light;
@@ -276,7 +276,7 @@ final class Hud {
             float[][] src = ladder ? WorldRenderer.LADDER_VOXELS : WorldRenderer.TORCH_VOXELS;
             // Sorting a clone reorders only this copy, leaving the shared WorldRenderer arrays
             // untouched.
-            float[][] boxes = (float[][])src.clone();
+            float[][] boxes = src.clone();
             double cy0 = ladder ? 0.5 : 0.38;
             double cz0 = ladder ? 0.06 : 0.5;
             double size = ladder ? 1.05 : 1.25;
@@ -296,21 +296,21 @@ final class Hud {
             for (float[] box : boxes) {
                 // Each voxel is min xyz in [0..2], max xyz in [3..5] and colour in [6..8]; tile -1
                 // draws it untextured in that colour times light.
-                Hud.box((double)box[0] - 0.5, (double)box[1] - cy0, (double)box[2] - cz0, (double)box[3] - 0.5, (double)box[4] - cy0, (double)box[5] - cz0, yaw, pitch, cx, cy, (float)((double)scale * size), -1, box[6] * r, box[7] * g, box[8] * b);
+                Hud.box(box[0] - 0.5, box[1] - cy0, box[2] - cz0, box[3] - 0.5, box[4] - cy0, box[5] - cz0, yaw, pitch, cx, cy, (float) (scale * size), -1, box[6] * r, box[7] * g, box[8] * b);
             }
             return;
         }
         int side = Items.sideTile(id);
         int top = Items.topTile(id);
-        GL11.glEnable((int)3553);
-        GL11.glBindTexture((int)3553, (int)Textures.atlas);
+        GL11.glEnable(GL11.GL_TEXTURE_2D);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, Textures.atlas);
         Hud.box(-0.5, -0.5, -0.5, 0.5, 0.5, 0.5, yaw, pitch, cx, cy, scale, side, light, light, light);
         // The top face is a zero-height box at y 0.5, drawn only when its tile differs and after
         // the sides so it covers them.
         if (top != side) {
             Hud.box(-0.5, 0.5, -0.5, 0.5, 0.5, 0.5, yaw, pitch, cx, cy, scale, top, light, light, light);
         }
-        GL11.glDisable((int)3553);
+        GL11.glDisable(GL11.GL_TEXTURE_2D);
     }
 
     private static void box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ, double yaw, double pitch, float cx, float cy, float scale, int tile, float red, float green, float blue) {
@@ -327,16 +327,16 @@ final class Hud {
             double zr = -x * Math.sin(yaw) + z * Math.cos(yaw);
             double yr = y * Math.cos(pitch) - zr * Math.sin(pitch);
             zr = y * Math.sin(pitch) + zr * Math.cos(pitch);
-            corners[i] = new double[]{cx + xr * (double)scale, cy - yr * (double)scale, zr};
+            corners[i] = new double[]{cx + xr * scale, cy - yr * scale, zr};
         }
         int[][] quads = new int[][]{{6, 4, 5, 7}, {3, 1, 0, 2}, {2, 0, 4, 6}, {7, 5, 1, 3}, {2, 6, 7, 3}, {4, 0, 1, 5}};
         // One shade per face, in the same order as quads.
         float[] shade = new float[]{0.8f, 0.8f, 0.65f, 0.65f, 1.0f, 0.5f};
         // The atlas holds 23 tiles side by side; tile 5 spans u from 5/23 to 6/23.
-        float u0 = tile >= 0 ? (float)tile / 23.0f : 0.0f;
-        float u1 = tile >= 0 ? (float)(tile + 1) / 23.0f : 0.0f;
+        float u0 = tile >= 0 ? tile / 23.0f : 0.0f;
+        float u1 = tile >= 0 ? (tile + 1) / 23.0f : 0.0f;
         float[][] uv = new float[][]{{u0, 0.0f}, {u0, 1.0f}, {u1, 1.0f}, {u1, 0.0f}};
-        GL11.glBegin((int)7);
+        GL11.glBegin(GL11.GL_QUADS);
         for (int f = 0; f < quads.length; ++f) {
             double[] a = corners[quads[f][0]];
             double[] b = corners[quads[f][1]];
@@ -346,13 +346,13 @@ final class Hud {
             // A zero cross product means an edge-on face, which is skipped along with back faces.
             // This depends on each quad's corner winding.
             if (cross >= 0.0) continue;
-            GL11.glColor4f((float)(red * shade[f]), (float)(green * shade[f]), (float)(blue * shade[f]), (float)1.0f);
+            GL11.glColor4f(red * shade[f], green * shade[f], blue * shade[f], 1.0f);
             for (int v = 0; v < 4; ++v) {
                 double[] p = corners[quads[f][v]];
                 if (tile >= 0) {
-                    GL11.glTexCoord2f((float)uv[v][0], (float)uv[v][1]);
+                    GL11.glTexCoord2f(uv[v][0], uv[v][1]);
                 }
-                GL11.glVertex2f((float)((float)p[0]), (float)((float)p[1]));
+                GL11.glVertex2f((float) p[0], (float) p[1]);
             }
         }
         GL11.glEnd();

@@ -10,6 +10,7 @@ import static org.lwjgl.glfw.GLFW.GLFW_KEY_UP;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntConsumer;
 
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL11;
@@ -18,11 +19,11 @@ final class Menu {
     enum Page { MAIN, SERVERS, ADD_SERVER, DIRECT_CONNECT, DELETE_SERVER, ACCOUNTS, MODS,
                 WORLDS, CREATE, PAUSE, HELP, ACHIEVEMENTS, SETTINGS }
     private record Button(float x, float y, float w, float h, Runnable action, boolean enabled) {}
-    private record Slider(float x, float y, float w, float h, int min, int max, java.util.function.IntConsumer setter) {}
+    private record Slider(float x, float y, float w, float h, int min, int max, IntConsumer setter) {}
     Page page = Page.MAIN;
     private Page back = Page.MAIN;
     private Page settingsBack = Page.MAIN;
-    private final java.util.List<Slider> sliders = new ArrayList<>();
+    private final List<Slider> sliders = new ArrayList<>();
     private final List<Button> buttons = new ArrayList<>();
     private List<WorldStore.Save> worlds = List.of();
     /**
@@ -199,15 +200,15 @@ final class Menu {
      * The slider's knob position divides by max-min, so every slider must have min below max. The
      * recorded hit box is 37 pixels tall, the same as the drawn frame.
      */
-    void showSettings(Page back){this.settingsBack=back;show(Page.SETTINGS);}private void slider(String label,float x,float y,float w,int value,int min,int max,java.util.function.IntConsumer setter,float mouseX,float mouseY){Ui.button("",x,y,w,37,Ui.inside(mouseX,mouseY,x,y,w,37),true);Ui.fit(label,x+12,y+6,w-24,1.8f,1,1,1);Ui.rect(x+16,y+27,w-32,3,.15f,.15f,.15f,1);Ui.rect(x+12+(w-32)*((float)(value-min)/(max-min)),y+22,8,13,.82f,.82f,.75f,1);sliders.add(new Slider(x,y,w,37,min,max,setter));}
+    void showSettings(Page back){this.settingsBack=back;show(Page.SETTINGS);}private void slider(String label,float x,float y,float w,int value,int min,int max,IntConsumer setter,float mouseX,float mouseY){Ui.button("",x,y,w,37,Ui.inside(mouseX,mouseY,x,y,w,37),true);Ui.fit(label,x+12,y+6,w-24,1.8f,1,1,1);Ui.rect(x+16,y+27,w-32,3,.15f,.15f,.15f,1);Ui.rect(x+12+(w-32)*((float)(value-min)/(max-min)),y+22,8,13,.82f,.82f,.75f,1);sliders.add(new Slider(x,y,w,37,min,max,setter));}
     private static String toggle(boolean enabled){return enabled?"ВКЛ":"ВЫКЛ";}
     void render(Game game,float mouseX,float mouseY){
         // Buttons and sliders are rebuilt on every frame. A page's controls exist only after it
         // has been rendered once, and click() hit-tests whatever the previous frame drew. All
         // coordinates are in the fixed 854×480 layout.
-        Ui.begin(game.fbWidth,game.fbHeight);buttons.clear();sliders.clear();Ui.rect(0,0,854,480,.02f,.03f,.05f,page==Page.MAIN?.34f:.7f);
+        Ui.begin(game.fbWidth,game.fbHeight);buttons.clear();sliders.clear();Ui.rect(0,0,Ui.WIDTH,Ui.HEIGHT,.02f,.03f,.05f,page==Page.MAIN?.34f:.7f);
         // darkened bands along the top and bottom edges
-        for(int y=0;y<12;y++){Ui.rect(0,y*4,854,4,0,0,0,(12-y)*.012f);Ui.rect(0,480-y*4-4,854,4,0,0,0,(12-y)*.012f);}
+        for(int y=0;y<12;y++){Ui.rect(0,y*4,Ui.WIDTH,4,0,0,0,(12-y)*.012f);Ui.rect(0,Ui.HEIGHT-y*4-4,Ui.WIDTH,4,0,0,0,(12-y)*.012f);}
         if(page==Page.MAIN){
             Branding.logo(77,27,700,142);Ui.center("ТВОЙ МИР. ТВОЙ ТЕМП.",179,1.7f,.82f,.9f,.77f);
             // The splash pulses by ±3.5% at 3 rad/s, a period of about 2.1 s, around a pivot

@@ -29,7 +29,7 @@ final class TetrisScreen {
 
     /// Tetris state kept per game instance.
     static final class State {
-        final TetrisEngine game = new TetrisEngine();
+        final TetrisEngine engine = new TetrisEngine();
         boolean open;
         boolean paused;
         float timer;
@@ -96,8 +96,8 @@ final class TetrisScreen {
     static void remember(State state) {
         // Only a score that beats the record is written. On a write failure the raised best is
         // still kept in memory.
-        if (state.game.score <= state.best) return;
-        state.best = state.game.score;
+        if (state.engine.score <= state.best) return;
+        state.best = state.engine.score;
         try {
             Files.writeString(HIGH_SCORE_FILE, state.best + "\n");
         } catch (Exception ignored) {
@@ -138,16 +138,16 @@ final class TetrisScreen {
             state.paused = true;
             return false;
         }
-        if (!state.paused && !state.game.over) {
+        if (!state.paused && !state.engine.over) {
             // dt is clamped to 0..0.1 s, so a 0.5 s frame hitch adds only 0.1. At most one gravity
             // step runs per tick, and subtracting the interval keeps the leftover time.
             state.timer += Math.max(0, Math.min(0.1f, dt));
-            if (state.timer >= state.game.interval()) {
-                state.timer -= state.game.interval();
-                state.game.step(false);
+            if (state.timer >= state.engine.interval()) {
+                state.timer -= state.engine.interval();
+                state.engine.step(false);
             }
             // Records a game that ended from gravity rather than from a key.
-            if (state.game.over) remember(state);
+            if (state.engine.over) remember(state);
         }
         // Only an unshared single-player world is paused while the game is open.
         return !game.net.online && !LanPlay.shared(game);
@@ -162,7 +162,7 @@ final class TetrisScreen {
         if (keyCode == GLFW.GLFW_KEY_F11) return false;
         if (action == GLFW.GLFW_RELEASE) return true;
         State state = state(game);
-        TetrisEngine engine = state.game;
+        TetrisEngine engine = state.engine;
         switch (keyCode) {
             case GLFW.GLFW_KEY_ESCAPE, GLFW.GLFW_KEY_E -> {
                 if (action == GLFW.GLFW_PRESS) close(game);
@@ -227,11 +227,11 @@ final class TetrisScreen {
      */
     static void click(Game game, float mouseX, float mouseY) {
         State state = state(game);
-        if (Ui.inside(mouseX, mouseY, 414, 320, 220, 28) && !state.game.over)
+        if (Ui.inside(mouseX, mouseY, 414, 320, 220, 28) && !state.engine.over)
             state.paused = !state.paused;
         if (Ui.inside(mouseX, mouseY, 414, 354, 220, 28)) {
             remember(state);
-            state.game.reset();
+            state.engine.reset();
             state.paused = false;
             state.timer = 0;
         }
@@ -271,13 +271,13 @@ final class TetrisScreen {
     static void render(Game game) {
         if (!open(game) || !usable(game) || game.intro.showsLogo()) return;
         State state = state(game);
-        TetrisEngine engine = state.game;
+        TetrisEngine engine = state.engine;
         // Every push here is undone in reverse order at the end.
         glPushAttrib(GL_CURRENT_BIT | GL_ENABLE_BIT | GL_COLOR_BUFFER_BIT);
         glMatrixMode(GL_PROJECTION); glPushMatrix();
         glMatrixMode(GL_MODELVIEW); glPushMatrix();
         Ui.begin(game.fbWidth, game.fbHeight);
-        Ui.rect(0, 0, 854, 480, 0, 0, 0, 0.75f);
+        Ui.rect(0, 0, Ui.WIDTH, Ui.HEIGHT, 0, 0, 0, 0.75f);
         Ui.rect(202, 16, 450, 448, 0.09f, 0.11f, 0.10f, 1);
         Ui.rect(202, 16, 450, 3, 0.55f, 0.75f, 0.38f, 1);
         Ui.text("Tetris", 220, 36, 3, 1, 1, 1);

@@ -99,14 +99,14 @@ final class Ui {
 		rect(x, y, size, size, .30f, .30f, .30f, 1);
 		rect(x + 2, y + 2, size - 2, size - 2, .92f, .92f, .92f, 1);
 		rect(x + 2, y + 2, size - 4, size - 4, selected ? .72f : .54f, selected ? .72f : .54f, selected ? .79f : .54f, 1);
-		if (block != 0 && count > 0) {
+		if (block != World.AIR && count > 0) {
 			Hud.drawIcon(block, x + size * 0.13f, y + size * 0.10f, x + size * 0.87f, y + size * 0.84f, 1, false);
 			if (Items.tool(block) && damage > 0) {
 				// This is the fraction left: damage 30 of 120 gives 0.75, a bar three quarters
 				// long tinted 0.25 red and 0.75 green.
-				float durability = 1 - damage / (float) Items.durability(block);
+				float remaining = 1 - damage / (float) Items.durability(block);
 				rect(x + 4, y + size - 6, size - 8, 3, .1f, .1f, .1f, 1);
-				rect(x + 4, y + size - 6, (size - 8) * durability, 2, 1 - durability, durability, .12f, 1);
+				rect(x + 4, y + size - 6, (size - 8) * remaining, 2, 1 - remaining, remaining, .12f, 1);
 			}
 			// A count of one is not shown.
 			if (count > 1) {

@@ -99,7 +99,7 @@ class ToysTest {
         game.place();
         assertTrue(TetrisScreen.open(game));
 
-        TetrisEngine engine = TetrisScreen.state(game).game;
+        TetrisEngine engine = TetrisScreen.state(game).engine;
         int bottom = 0;
         for (int r = 0; r < engine.matrix.length; r++) for (int v : engine.matrix[r]) if (v != 0) bottom = r;
         for (int c = 0; c < 10; c++) {
