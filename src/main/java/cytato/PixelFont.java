@@ -273,10 +273,10 @@ final class PixelFont {
                     if (line.charAt(col) != '1') {
                         continue;
                     }
-                    float pixelX = cursor + (float) col * tile;
+                    float pixelX = cursor + col * tile;
                     // Row 0 is drawn at the smallest y, so text reads upright only when y grows
                     // downward on screen.
-                    float pixelY = y + (float) row * tile;
+                    float pixelY = y + row * tile;
                     // The four corners go round the square in order, so the quad's edges never
                     // cross.
                     GL11.glVertex2f(pixelX, pixelY);
