@@ -5,6 +5,7 @@ import cytato.api.CraftingRecipe;
 import cytato.api.Mod;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.URL;
@@ -74,7 +75,7 @@ final class ModManager {
                 var description = file.getEntry("mod.properties");
                 if (description == null) throw new IOException("НЕТ MOD.PROPERTIES");
                 var props = new Properties();
-                try (Reader in = new java.io.InputStreamReader(file.getInputStream(description), StandardCharsets.UTF_8)) {
+                try (Reader in = new InputStreamReader(file.getInputStream(description), StandardCharsets.UTF_8)) {
                     props.load(in);
                 }
                 String id = props.getProperty("id", "").trim();

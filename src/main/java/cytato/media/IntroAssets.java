@@ -5,6 +5,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -32,7 +33,7 @@ public final class IntroAssets implements AutoCloseable {
             ZipEntry description = zip.getEntry("intros.properties");
             if (description == null) throw new IOException("intros.properties missing in " + archive);
             Properties props = new Properties();
-            try (var in = new java.io.InputStreamReader(zip.getInputStream(description), StandardCharsets.UTF_8)) {
+            try (var in = new InputStreamReader(zip.getInputStream(description), StandardCharsets.UTF_8)) {
                 props.load(in);
             }
             int count = Integer.parseInt(props.getProperty("count", "0").trim());
